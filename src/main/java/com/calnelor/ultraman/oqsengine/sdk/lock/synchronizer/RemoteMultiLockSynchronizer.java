@@ -1,0 +1,155 @@
+package com.calnelor.ultraman.oqsengine.sdk.lock.synchronizer;
+
+import akka.actor.ActorRef;
+import akka.pattern.Patterns;
+
+import com.google.common.collect.Sets;
+import com.calnelor.ultraman.oqsengine.sdk.lock.LockConfig;
+import com.calnelor.ultraman.oqsengine.sdk.lock.synchronizer.exception.LockException;
+import com.calnelor.ultraman.oqsengine.sdk.lock.synchronizer.state.LocalLockActor;
+import com.calnelor.ultraman.oqsengine.sdk.lock.synchronizer.state.LocalLockManager;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeSet;
+import java.util.UUID;
+import java.util.concurrent.CompletionStage;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Blocks the calling thread until the lock manager actor reports a lock state, and counts
+ * re-entrant acquisitions per thread.
+ */
+public class RemoteMultiLockSynchronizer {
+
+    private ActorRef lockManager;
+
+    private ThreadLocal<LockInfo> lockInfo = new ThreadLocal<>();
+
+    /**
+     * Per-thread hold count; the thread's LockInfo is dropped only when this falls back to zero.
+     */
+    private Map<Thread, Integer> count = new ConcurrentHashMap<>();
+
+    private Logger logger = LoggerFactory.getLogger(RemoteMultiLockSynchronizer.class);
+
+    public RemoteMultiLockSynchronizer(ActorRef lockManager) {
+        this.lockManager = lockManager;
+    }
+
+    public void acquire(List<Long> ids, LockConfig lockConfig) throws LockException {
+
+        Thread thread = Thread.currentThread();
+        // The count goes up before the request is sent, so it also rises for an acquire that ends
+        // in an exception.
+        count.compute(thread, (t,c)-> {
+                if (c == null){
+                    c = 1;
+                } else {
+                    c++;
+                }
+                return c;
+            });
+
+        // A nested acquire reuses the thread's existing uuid, and its ids must be a subset of the
+        // first ones.
+        lockManager.tell(new LocalLockManager.Lock(thread, getLockInfo(ids).getUuid(), ids), ActorRef.noSender());
+
+        logger.info("Lock {} start to park", getCurrentLockInfo().getUuid());
+
+        // A positive wait time caps the park; otherwise the thread parks until it is unparked with
+        // no limit.
+        if (lockConfig.getWaitTime() > 0) {
+            LockSupport.parkNanos(this, TimeUnit.MILLISECONDS.toNanos(lockConfig.getWaitTime()));
+            logger.info("Lock {} wait time is expired", getCurrentLockInfo().getUuid());
+        } else {
+            LockSupport.park(this);
+        }
+
+        // After waking, whether by unpark, timeout or spurious wakeup, the real state is asked
+        // from the manager, waiting at most 10 seconds.
+        CompletionStage<Object> ask = Patterns.ask(
+            lockManager
+            , new LocalLockManager.LockStateView(thread, getCurrentLockInfo().getUuid())
+            , Duration.ofSeconds(10));
+
+        Object lockState = ask.toCompletableFuture().join();
+
+        if (lockState != null) {
+            // A LockState other than LOCKED is a failure, while a non-null reply of any other type
+            // counts as success.
+            if (lockState instanceof LocalLockActor.LockState) {
+                if (lockState != LocalLockActor.LockState.LOCKED) {
+                    throw new LockException("Get Lock failed current lockState is " + lockState);
+                }
+            }
+
+            if (Thread.currentThread().isInterrupted()) {
+                throw new RuntimeException("interrupted by some reason");
+            }
+
+            return;
+        }
+
+        // A null reply is treated as failure.
+        throw new LockException("Get Lock failed");
+    }
+
+    public LockInfo getCurrentLockInfo() {
+        return lockInfo.get();
+    }
+
+    /**
+     * Gives the thread's current LockInfo, creating it with a fresh uuid on first use.
+     */
+    private LockInfo getLockInfo(List<Long> ids) {
+        try {
+            if (this.lockInfo.get() == null) {
+                String uuid = UUID.randomUUID().toString();
+                this.lockInfo.set(new LockInfo(uuid, ids));
+                return this.lockInfo.get();
+
+            } else {
+                LockInfo lockInfo = this.lockInfo.get();
+                List<Long> previewIds = lockInfo.getIds();
+
+                TreeSet<Long> oldSet = Sets.newTreeSet(previewIds);
+                TreeSet<Long> newSet = Sets.newTreeSet(ids);
+
+                // Re-entry may only name ids already held, e.g. holding [1, 2] then asking [1]
+                // works but asking [3] throws.
+                if (!newSet.stream().allMatch(x -> oldSet.contains(x))) {
+                    throw new RuntimeException("cannot expand the lock preview " + previewIds + " current " + ids);
+                } else {
+                    return lockInfo;
+                }
+
+            }
+        } finally {
+            logger.debug("Current Thread is {}, {}", Thread.currentThread(), this.lockInfo.get());
+        }
+
+    }
+
+    public void release(List<Long> ids) {
+        Thread thread = Thread.currentThread();
+        // Unlock is sent with the thread's full LockInfo, whatever ids are passed here.
+        lockManager.tell(new LocalLockManager.UnLock(thread, getLockInfo(ids)), ActorRef.noSender());
+        count.compute(thread,(k, c) -> {
+           if (c != null){
+               // Once the last nested hold is released the thread-local is cleared, so the next
+               // acquire gets a new uuid.
+               if(--c == 0){
+                   lockInfo.remove();
+               }
+           }
+           return c;
+        });
+    }
+}

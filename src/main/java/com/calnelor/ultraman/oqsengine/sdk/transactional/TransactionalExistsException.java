@@ -1,0 +1,7 @@
+package com.calnelor.ultraman.oqsengine.sdk.transactional;
+
+/**
+ * transaction execist exception.
+ */
+public class TransactionalExistsException extends RuntimeException {
+}

@@ -1,0 +1,7 @@
+package com.calnelor.ultraman.oqsengine.sdk.transactional;
+
+/**
+ * transaction not exist exception.
+ */
+public class TransactionalNotExistsException extends RuntimeException {
+}

@@ -1,0 +1,28 @@
+package com.calnelor.ultraman.oqsengine.sdk.util;
+
+public class VersionUtils {
+
+    public static Integer toVersionInt(String s) {
+        String[] split = s.split("\\.");
+
+        // Exactly three dot-separated parts are required, otherwise this throws.
+        if(split.length != 3) {
+            throw new RuntimeException("Received invalid version string");
+        }
+
+        for (String i: split) {
+            if (i.length() >= 1000) {
+                throw new RuntimeException("Version string invalid, " + i.length() + "is too large");
+            }
+        }
+
+        int result = 0;
+        for(int i = split.length - 1; i >= 0; i -= 1) {
+            // Each part weighs 1000 times the part after it, so "1.2.3" gives 1*1000000 + 2*1000 +
+            // 3 = 1002003.
+            result += (Integer.parseInt(split[i]) * Math.pow(1000D, (double)(split.length - 1 - i)));
+        }
+        return result;
+    }
+
+}
