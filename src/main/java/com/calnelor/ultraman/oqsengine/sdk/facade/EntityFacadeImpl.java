@@ -90,6 +90,7 @@ import com.calnelor.ultraman.oqsengine.sdk.service.core.TransformerPipeline;
 import com.calnelor.ultraman.oqsengine.sdk.service.core.WrappedValueContext;
 import com.calnelor.ultraman.oqsengine.sdk.store.engine.IEntityClassEngine;
 import com.calnelor.ultraman.oqsengine.sdk.store.engine.IEntityClassGroup;
+import com.calnelor.ultraman.oqsengine.sdk.store.engine.ProfileFetcher;
 import com.calnelor.ultraman.oqsengine.sdk.tracing.TraceHelper;
 import com.calnelor.ultraman.oqsengine.sdk.transactional.OqsTransactionManager;
 import com.calnelor.ultraman.oqsengine.sdk.transactional.annotation.Propagation;
@@ -337,7 +338,7 @@ public class EntityFacadeImpl implements EntityFacade {
     }
 
     public Optional<IEntityClass> loadByCode(String boCode, String profile, String version) {
-        return entityClassEngine.loadByCode(boCode, version);
+        return entityClassEngine.loadByCode(boCode, profile, version);
     }
 
     private void publish(Supplier<Object> eventSupplier) {

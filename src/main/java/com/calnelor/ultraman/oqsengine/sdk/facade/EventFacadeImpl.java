@@ -20,6 +20,7 @@ import com.calnelor.ultraman.oqsengine.sdk.event.EventType;
 import com.calnelor.ultraman.oqsengine.sdk.service.core.EntityGrpcExecutor;
 import com.calnelor.ultraman.oqsengine.sdk.store.engine.IEntityClassEngine;
 import com.calnelor.ultraman.oqsengine.sdk.store.engine.IEntityClassGroup;
+import com.calnelor.ultraman.oqsengine.sdk.store.engine.ProfileFetcher;
 import com.calnelor.ultraman.oqsengine.sdk.utils.ZipUtils;
 
 import java.util.Arrays;

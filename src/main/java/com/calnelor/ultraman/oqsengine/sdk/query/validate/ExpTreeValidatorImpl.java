@@ -1,7 +1,7 @@
 package com.calnelor.ultraman.oqsengine.sdk.query.validate;
 
 import com.calnelor.ultraman.oqsengine.pojo.dto.entity.IEntityField;
-import com.calnelor.ultraman.oqsengine.sdk.facade.ProfileFetcher;
+import com.calnelor.ultraman.oqsengine.sdk.store.engine.ProfileFetcher;
 import com.calnelor.ultraman.oqsengine.sdk.query.dsl.ExpBi;
 import com.calnelor.ultraman.oqsengine.sdk.query.dsl.ExpCondition;
 import com.calnelor.ultraman.oqsengine.sdk.query.dsl.ExpContext;

@@ -17,8 +17,8 @@ import com.calnelor.ultraman.oqsengine.sdk.util.context.ContextDecorator;
 import com.calnelor.ultraman.oqsengine.sdk.util.flow.FlowRegistry;
 import com.calnelor.ultraman.oqsengine.sdk.util.flow.QueueFlow;
 import com.calnelor.ultraman.oqsengine.sdk.vo.dto.ConditionQueryRequest;
-import com.calnelor.xplat.galaxy.framework.context.ContextKeys;
-import com.calnelor.xplat.galaxy.framework.context.ContextService;
+import com.calnelor.tech.base.core.context.ContextKeys;
+import com.calnelor.tech.base.core.context.ContextService;
 
 import io.github.resilience4j.retry.Retry;
 import io.github.resilience4j.retry.RetryConfig;
@@ -114,7 +114,7 @@ public class EntityServiceImpl implements EntityService, InitializingBean {
     public Optional<IEntityClass> load(String code) {
         String tenantId = contextService.<String>get(ContextKeys.StringKeys.TENANTID_KEY);
         String appCode = contextService.<String>get(ContextKeys.StringKeys.APPCODE);
-        // An empty version string is passed when no version is given.
+        // No version: the base profile "" is asked.
         return entityFacade.load(code, "");
     }
 
@@ -122,14 +122,14 @@ public class EntityServiceImpl implements EntityService, InitializingBean {
     public Optional<IEntityClass> load(String code, String version) {
         String tenantId = contextService.<String>get(ContextKeys.StringKeys.TENANTID_KEY);
         String appCode = contextService.<String>get(ContextKeys.StringKeys.APPCODE);
-        return entityFacade.load(code, version);
+        return entityFacade.load(code, "", version);
     }
 
     @Override
     public Optional<IEntityClass> loadByCode(String code) {
         String tenantId = contextService.<String>get(ContextKeys.StringKeys.TENANTID_KEY);
         String appCode = contextService.<String>get(ContextKeys.StringKeys.APPCODE);
-        // An empty version string is passed when no version is given.
+        // No version: the base profile "" is asked.
         return entityFacade.loadByCode(code, "");
     }
 
@@ -137,7 +137,7 @@ public class EntityServiceImpl implements EntityService, InitializingBean {
     public Optional<IEntityClass> loadByCode(String code, String version) {
         String tenantId = contextService.<String>get(ContextKeys.StringKeys.TENANTID_KEY);
         String appCode = contextService.<String>get(ContextKeys.StringKeys.APPCODE);
-        return entityFacade.loadByCode(code, version);
+        return entityFacade.loadByCode(code, "", version);
     }
 
     @Override

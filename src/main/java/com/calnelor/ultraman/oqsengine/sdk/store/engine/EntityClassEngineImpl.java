@@ -75,8 +75,7 @@ public class EntityClassEngineImpl implements IEntityClassEngine {
                         }
                     } else if (key.code != null) {
                         if (key.version != null) {
-                            // The versioned code lookup passes no profile, unlike the id lookup.
-                            optionalEntity = metadataRepository.loadByCode("", "", key.code, key.version);
+                            optionalEntity = metadataRepository.loadByCode("", "", key.code, key.profile, key.version);
                         } else {
                             optionalEntity = metadataRepository.loadByCode("", "", key.code, key.profile);
                         }
@@ -188,19 +187,16 @@ public class EntityClassEngineImpl implements IEntityClassEngine {
 
     @Override
     public Optional<IEntityClass> load(String boId, String profile, String version) {
-        // Arguments are passed as (code, id, profile, version), whose last two slots are version
-        // then profile, so here profile fills the version slot and version the profile slot.
-        return loadByUnionKey(new UnionKey(null, Long.parseLong(boId), profile, version));
+        return loadByUnionKey(new UnionKey(null, Long.parseLong(boId), version, profile));
     }
 
     @Override
     public Optional<IEntityClass> loadByCode(String boCode, String profile) {
-        // Here too profile lands in the key's version slot.
-        return loadByUnionKey(new UnionKey(boCode, null, profile, null));
+        return loadByUnionKey(new UnionKey(boCode, null, null, profile));
     }
 
     public Optional<IEntityClass> loadByCode(String boCode, String profile, String version) {
-        return loadByUnionKey(new UnionKey(boCode, null, profile, version));
+        return loadByUnionKey(new UnionKey(boCode, null, version, profile));
     }
 
 

@@ -4,7 +4,7 @@ import com.calnelor.ultraman.oqsengine.pojo.dto.entity.FieldType;
 import com.calnelor.ultraman.oqsengine.pojo.dto.entity.IEntityClass;
 import com.calnelor.ultraman.oqsengine.pojo.reader.IEntityClassReader;
 import com.calnelor.ultraman.oqsengine.sdk.config.AuthConfig;
-import com.calnelor.ultraman.oqsengine.sdk.facade.ProfileFetcher;
+import com.calnelor.ultraman.oqsengine.sdk.store.engine.ProfileFetcher;
 import com.calnelor.ultraman.oqsengine.sdk.store.repository.MetadataRepository;
 
 import java.util.Collections;

@@ -1,6 +1,7 @@
 package com.calnelor.ultraman.oqsengine.sdk.service.legacy.operation;
 
 import com.calnelor.ultraman.oqsengine.pojo.dto.entity.FieldType;
+import com.calnelor.ultraman.oqsengine.sdk.service.operation.TypedResult;
 
 /**
  * Kept only for older callers; accepts boolean fields through TypedResult, as in the non-legacy

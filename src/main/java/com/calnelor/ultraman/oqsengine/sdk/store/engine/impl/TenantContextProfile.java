@@ -2,7 +2,7 @@ package com.calnelor.ultraman.oqsengine.sdk.store.engine.impl;
 
 import com.calnelor.tech.base.core.context.ContextKeys;
 import com.calnelor.tech.base.core.context.ContextService;
-import com.calnelor.ultraman.oqsengine.sdk.facade.ProfileFetcher;
+import com.calnelor.ultraman.oqsengine.sdk.store.engine.ProfileFetcher;
 
 import java.util.Map;
 import java.util.Optional;

@@ -71,9 +71,9 @@ public class ExpTreeToRel {
         ExpVisitor<RexNode> visitor = new RelTreeVisitor(scan);
         logger.info("Builder3 time {}", System.currentTimeMillis() - relNodeBuildEnd);
 
-        // An empty filter list becomes a TRUE literal through the OR visitor, so a filter is
+        // An empty filter list becomes a TRUE literal through the AND visitor, so a filter is
         // always applied.
-        RexNode condition = ExpCondition.call(ExpOperator.OR, filters).accept(visitor);
+        RexNode condition = ExpCondition.call(ExpOperator.AND, filters).accept(visitor);
 
         logger.info("Builder4 time {}", System.currentTimeMillis() - relNodeBuildEnd);
         scan = scan.filter(condition);

@@ -1,4 +1,4 @@
-package com.calnelor.ultraman.oqsengine.sdk.query.utils;
+package com.calnelor.ultraman.oqsengine.sdk.utils;
 
 import com.calnelor.ultraman.oqsengine.pojo.compatible.Compatibility;
 import com.calnelor.ultraman.oqsengine.pojo.converter.IEntityClassHelper;
@@ -70,12 +70,14 @@ public class RelTreeHelper {
         private Boolean isOldJoinField;
         private Boolean removeIdentifier;
         private String profile;
+        private Boolean skipNoneExists;
 
-        public ConditionVisitor(IEntityClassGroup group, Boolean isOldJoinField, Boolean removeIdentifier, String profile) {
+        public ConditionVisitor(IEntityClassGroup group, Boolean isOldJoinField, Boolean removeIdentifier, String profile, Boolean skipNoneExists) {
             this.group = group;
             this.isOldJoinField = isOldJoinField;
             this.removeIdentifier = removeIdentifier;
             this.profile = profile;
+            this.skipNoneExists = skipNoneExists;
         }
 
         @Override
@@ -119,7 +121,8 @@ public class RelTreeHelper {
                     fieldCode = name;
                 }
                 // A field that is not in the schema's columns is silently dropped, so the
-                // condition list can be shorter than the input.
+                // condition list can be shorter than the input, unless skipNoneExists is false:
+                // then the query cannot match anything and relToCondition returns null.
                 Optional<ColumnField> column = group.column(fieldCode);
                 if (column.isPresent()) {
                     FieldConditionUp.Builder fieldBuilder = FieldConditionUp.newBuilder();
@@ -176,6 +179,8 @@ public class RelTreeHelper {
                             .setRelationId(null == relationId ? 0 : relationId)
                             .build();
                     fieldConditions.add(fieldCondition);
+                } else if (Boolean.FALSE.equals(skipNoneExists)) {
+                    returnEmpty = true;
                 }
             }
             return null;
@@ -255,6 +260,7 @@ public class RelTreeHelper {
             ExpRel tree,
             ExpContext expContext,
             CompatibilityLine compatibility,
+            Boolean skipNoneExists,
             IEntityClassEngine engine,
             String profile) {
         SelectByCondition.Builder builder = SelectByCondition.newBuilder();
@@ -267,7 +273,7 @@ public class RelTreeHelper {
         ConditionVisitor visitor = new ConditionVisitor(
             group,
             !compatibility.is(Compatibility.UNDERSCORE_JOIN_FIELD),
-            compatibility.is(Compatibility.NO_IDENTIFIER), profile);
+            compatibility.is(Compatibility.NO_IDENTIFIER), profile, skipNoneExists);
         tree.accept(visitor);
         List<FieldConditionUp> fieldConditions = visitor.getFieldConditions();
         final Boolean isEmpty = visitor.getReturnEmpty();
