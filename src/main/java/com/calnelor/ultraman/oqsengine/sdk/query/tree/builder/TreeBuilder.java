@@ -31,10 +31,11 @@ import org.apache.calcite.sql.validate.SqlConformanceEnum;
  */
 public class TreeBuilder {
 
-    private static final SqlParser.Config PARSER_CONFIG = SqlParser.config()
-        .withUnquotedCasing(Casing.UNCHANGED)
-        .withQuotedCasing(Casing.UNCHANGED)
-        .withConformance(SqlConformanceEnum.LENIENT);
+    private static final SqlParser.Config PARSER_CONFIG = SqlParser.configBuilder()
+        .setUnquotedCasing(Casing.UNCHANGED)
+        .setQuotedCasing(Casing.UNCHANGED)
+        .setConformance(SqlConformanceEnum.LENIENT)
+        .build();
 
     /**
      * The tree of the condition text. A non-empty relPrefix R names the fields of the relation
