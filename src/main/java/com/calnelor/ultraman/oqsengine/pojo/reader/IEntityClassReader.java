@@ -20,21 +20,34 @@ public class IEntityClassReader {
     }
 
     /**
-     * The class's own fields, then those of its parents (nearest first). A name already seen is not
-     * repeated, so a child field hides a parent field of the same name.
+     * The class's own fields, then those of its parents (nearest first), then those of its sub
+     * classes. A name already seen is not repeated, so a child field hides a parent field of the
+     * same name.
      */
     public List<IEntityField> columns() {
         List<IEntityField> columns = new ArrayList<>();
         Set<String> names = new HashSet<>();
         IEntityClass current = entityClass;
         while (current != null) {
-            for (IEntityField field : current.fields()) {
-                if (names.add(field.name())) {
-                    columns.add(field);
-                }
-            }
+            addFields(current, columns, names);
             current = current.extendEntityClass();
         }
+        addChildren(entityClass, columns, names);
         return columns;
+    }
+
+    private void addChildren(IEntityClass parent, List<IEntityField> columns, Set<String> names) {
+        for (IEntityClass child : parent.childEntityClasses()) {
+            addFields(child, columns, names);
+            addChildren(child, columns, names);
+        }
+    }
+
+    private void addFields(IEntityClass entityClass, List<IEntityField> columns, Set<String> names) {
+        for (IEntityField field : entityClass.fields()) {
+            if (names.add(field.name())) {
+                columns.add(field);
+            }
+        }
     }
 }

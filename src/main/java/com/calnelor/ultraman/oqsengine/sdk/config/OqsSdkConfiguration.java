@@ -276,7 +276,7 @@ public class OqsSdkConfiguration {
     }
 
     @Bean
-    public DefaultRangeTransformer rangeTransformer(@Value("${xplat.oqsengine.sdk.default-page-size:10}") int pageSize) {
+    public DefaultRangeTransformer rangeTransformer(@Value("${xplat.oqsengine.sdk.default-page-size:1000}") int pageSize) {
         return new DefaultRangeTransformer(pageSize);
     }
 

@@ -831,7 +831,7 @@ public class EntityFacadeImpl implements EntityFacade {
                     contextService.clear();
                 }
             }
-            multiCompletable.complete(result.map(x -> x.getRows().size()));
+            multiCompletable.complete(result.map(x -> x.getRowNum()));
         }, fixedTempleExecutorService);
         return multiCompletable;
     }
@@ -1763,7 +1763,7 @@ public class EntityFacadeImpl implements EntityFacade {
                             return Either.left(new QueryOneResult(id, ResultStatus.OriginStatus.EXCEPTION, ex.getMessage()));
                         }
                     }
-                    return Either.left(new QueryOneResult(id, ResultStatus.OriginStatus.EXCEPTION, MISSING_RECORD));
+                    return Either.left(new QueryOneResult(id, ResultStatus.OriginStatus.NOT_FOUND, MISSING_RECORD));
                 } else {
                     return Either.left(new QueryOneResult(id, originStatus, queryResult.getMessage()));
                 }

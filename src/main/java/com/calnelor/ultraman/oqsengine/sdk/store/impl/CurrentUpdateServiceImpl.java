@@ -14,6 +14,7 @@ import io.vavr.Tuple;
 import io.vavr.Tuple2;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -78,8 +79,7 @@ public class CurrentUpdateServiceImpl implements CurrentUpdateService {
     }
 
     /**
-     * Registers only the module; a retry throws on a null list until recordResults has stored its
-     * entities.
+     * Registers only the module; it has no entities to retry until recordResults stores them.
      */
     public void saveUpdateModule(ModuleUpResult result) {
         mapping.put(getTuple(result), result);
@@ -135,7 +135,7 @@ public class CurrentUpdateServiceImpl implements CurrentUpdateService {
      */
     public void retry(ModuleUpResult result) {
         Tuple2<String, Integer> key = getTuple(result);
-        List<Tuple2<EntityUp, OperationResult>> tuple2s = lists.get(key);
+        List<Tuple2<EntityUp, OperationResult>> tuple2s = lists.getOrDefault(key, Collections.emptyList());
         tuple2s.forEach(x -> {
             CompletionStage<OperationResult> prepare = entityService.prepare(x._1);
             prepare.toCompletableFuture().thenAcceptAsync((newResult) -> {
@@ -173,7 +173,7 @@ public class CurrentUpdateServiceImpl implements CurrentUpdateService {
         mapping.entrySet().stream().forEach(entry -> {
             Tuple2<String, Integer> key = entry.getKey();
             ModuleUpResult value = entry.getValue();
-            List<Tuple2<EntityUp, OperationResult>> tuple2s = lists.get(key);
+            List<Tuple2<EntityUp, OperationResult>> tuple2s = lists.getOrDefault(key, Collections.emptyList());
             // The value is a lazy Stream of result codes, not a list.
             map.put(value.getCode(), tuple2s.stream().map(x -> x._2().getCode()));
         });

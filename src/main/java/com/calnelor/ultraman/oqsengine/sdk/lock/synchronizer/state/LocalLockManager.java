@@ -16,6 +16,7 @@ import com.calnelor.ultraman.oqsengine.sdk.LockResponse;
 import com.calnelor.ultraman.oqsengine.sdk.lock.synchronizer.LockInfo;
 
 import java.time.Duration;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -134,9 +135,9 @@ public class LocalLockManager extends AbstractActorWithTimers {
                     log.debug("release " + resId);
                     log.debug("{}", wakeup);
 
-                    Set<ActorRef> actorRefs = wakeup.get(resId);
+                    // an id never registered here (another node's lock) has no actors to wake
+                    Set<ActorRef> actorRefs = wakeup.getOrDefault(resId, Collections.emptySet());
                     log.debug("found related locks" + actorRefs);
-                    // A release for an id never registered here gives a null set.
                     actorRefs.forEach(ref -> {
                         ref.tell(new LocalLockActor.Release(), self());
                     });

@@ -43,8 +43,11 @@ public class CalciteConditionOptimizer implements ExpConditionOptimizer {
         //只有包含or时才进行优化
         OrCheckVisitor orCheckVisitor = new OrCheckVisitor();
         expRel.accept(orCheckVisitor);
+        if (!orCheckVisitor.isHasOr()) {
+            return expRel;
+        }
 
-        //这里一定会走一次SQL的输出子树来提取目前的SQL是什么样的
+        //这里会走一次SQL的输出子树来提取目前的SQL是什么样的
         RelNode opTreeS = ExpTreeToRel.toRelTree(
             expContext.getSchema().getEntityClass(),
             expRel,

@@ -52,7 +52,7 @@ public class ExtractCommonToAndRules extends RelOptRule {
             condition = optimizeOrToIn(condition, rexBuilder);
 
             if (condition.isA(SqlKind.OR)) {
-                condition = transform(rexNode, rexBuilder);
+                condition = transform(condition, rexBuilder);
             }
 
             // The rebuilt filter sits over the same input, and transformTo registers it as

@@ -79,13 +79,6 @@ public class ExpTreeToRel {
         scan = scan.filter(condition);
 
 
-        ExpRange range = root.getRange();
-        // The offset is index times size. For example, index 2 with size 10 skips 20 rows and
-        // takes 10, which makes index zero-based.
-        if (range != null && !range.isAll()) {
-            scan = scan.limit(range.getIndex() * range.getSize(), range.getSize());
-        }
-
         // sorts
         if (root.getSorts() != null) {
             List<RexNode> rexNodes = new LinkedList<>();
@@ -95,7 +88,7 @@ public class ExpTreeToRel {
                 // which is how RelBuilder.sort marks direction.
                 if (fieldSort.getSort() == ExpSort.Sort.ASCEND) {
                     // Fields are resolved against the top of the builder stack, which at this
-                    // point is the scan plus any filter and limit.
+                    // point is the scan plus any filter.
                     rexNode = builder.field(fieldSort.getCode());
                 } else {
                     rexNode = builder.call(SqlStdOperatorTable.DESC, builder.field(fieldSort.getCode()));
@@ -106,6 +99,12 @@ public class ExpTreeToRel {
 
             // 增加排序
             scan = scan.sort(rexNodes);
+        }
+
+        ExpRange range = root.getRange();
+        // The index is 1-based: index 2 with size 10 skips 10 rows and takes 10.
+        if (range != null && !range.isAll()) {
+            scan = scan.limit((range.getIndex() - 1) * range.getSize(), range.getSize());
         }
 
         RelNode build = scan.build();
@@ -252,11 +251,14 @@ public class ExpTreeToRel {
     /**
      * get Tree From Filter
      *
-     * @param root filter rel node
+     * @param root filter rel node, or the limit / sort above it
      * @return ExpNode
      */
     public static ExpNode toExpTree(RelNode root, List<RelDataTypeField> fields) {
 
+        while (!(root instanceof LogicalFilter) && root.getInputs().size() == 1) {
+            root = root.getInput(0);
+        }
         if (root instanceof LogicalFilter) {
             LogicalFilter logicalFilter = (LogicalFilter) root;
             return logicalFilter.getCondition().accept(new ExpTreeVisitor(fields));
