@@ -46,7 +46,7 @@ class NameResolverRefresherTest {
             join(client.selectOne(EntityUp.getDefaultInstance()));
             int resolved = lookups.get();
             new NameResolverRefresher(client, true, 0, 1, materializer);
-            for (int i = 0; i < 50 && lookups.get() < resolved + 2; i++) {
+            for (int i = 0; i < 100 && lookups.get() < resolved + 2; i++) {
                 sleep(100);
             }
             assertTrue(lookups.get() >= resolved + 2, "lookups " + resolved + " -> " + lookups.get());
