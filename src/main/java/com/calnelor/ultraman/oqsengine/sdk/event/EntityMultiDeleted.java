@@ -6,29 +6,9 @@ import java.util.Map;
 /**
  * Entities were deleted by one multi delete (post-commit notice); data holds their last values.
  */
-public class EntityMultiDeleted {
-
-    private final String code;
-
-    private final List<Map<String, Object>> data;
-
-    private final Map<String, Object> context;
+public class EntityMultiDeleted extends EntityMultiEvent<List<Map<String, Object>>> {
 
     public EntityMultiDeleted(String code, List<Map<String, Object>> data, Map<String, Object> context) {
-        this.code = code;
-        this.data = data;
-        this.context = context;
-    }
-
-    public String getCode() {
-        return code;
-    }
-
-    public List<Map<String, Object>> getData() {
-        return data;
-    }
-
-    public Map<String, Object> getContext() {
-        return context;
+        super(code, data, context);
     }
 }
