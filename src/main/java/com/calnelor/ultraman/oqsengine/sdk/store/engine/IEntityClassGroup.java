@@ -54,6 +54,13 @@ public class IEntityClassGroup {
     private final List<ColumnField> childColumns = new ArrayList<>();
 
     /**
+     * The columns a decoded row carries, one per name, and their names by field id.
+     */
+    private final Map<String, ColumnField> recordColumns = new LinkedHashMap<>();
+
+    private final Map<Long, String> recordNameById = new HashMap<>();
+
+    /**
      * Relation name -> "_rel.field" columns of the related class; null until first use.
      */
     private Map<String, List<ColumnField>> relatedColumns;
@@ -75,6 +82,12 @@ public class IEntityClassGroup {
             for (IEntityField field : child.fields()) {
                 childColumns.add(new ColumnField(field.name(), field, child));
             }
+        }
+        List<ColumnField> columns = new ArrayList<>(mainColumns);
+        columns.addAll(childColumns);
+        for (ColumnField column : columns) {
+            recordColumns.putIfAbsent(column.name(), column);
+            recordNameById.putIfAbsent(column.id(), column.name());
         }
     }
 
@@ -220,16 +233,7 @@ public class IEntityClassGroup {
      * skipped.
      */
     public Record toRecord(EntityUp entityUp) {
-        Map<String, ColumnField> byName = new LinkedHashMap<>();
-        Map<Long, String> nameById = new HashMap<>();
-        List<ColumnField> columns = new ArrayList<>(mainColumns);
-        columns.addAll(childColumns);
-        for (ColumnField column : columns) {
-            byName.putIfAbsent(column.name(), column);
-            nameById.putIfAbsent(column.id(), column.name());
-        }
-
-        GeneralRecord record = new GeneralRecord(new ArrayList<IEntityField>(byName.values()),
+        GeneralRecord record = new GeneralRecord(new ArrayList<IEntityField>(recordColumns.values()),
                 Math.toIntExact(entityUp.getVersion()));
         record.setId(entityUp.getObjId());
         record.setTypeId(entityUp.getId() == 0 ? null : entityUp.getId());
@@ -238,8 +242,8 @@ public class IEntityClassGroup {
             if (EmptyValue.isEmpty(value.getValue())) {
                 continue;
             }
-            String name = nameById.get(value.getFieldId());
-            if (name == null && byName.containsKey(value.getName())) {
+            String name = recordNameById.get(value.getFieldId());
+            if (name == null && recordColumns.containsKey(value.getName())) {
                 name = value.getName();
             }
             if (name != null) {
