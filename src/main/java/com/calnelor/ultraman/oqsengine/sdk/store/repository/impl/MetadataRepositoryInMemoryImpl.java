@@ -2,7 +2,6 @@ package com.calnelor.ultraman.oqsengine.sdk.store.repository.impl;
 
 import com.calnelor.ultraman.metadata.grpc.ModuleUpResult;
 import com.calnelor.ultraman.oqsengine.pojo.dto.entity.IEntityClass;
-import com.calnelor.ultraman.oqsengine.pojo.dto.entity.impl.EntityClass;
 import com.calnelor.ultraman.oqsengine.sdk.service.DictService;
 import com.calnelor.ultraman.oqsengine.sdk.store.repository.MetadataRepository;
 import com.calnelor.ultraman.oqsengine.sdk.util.VersionUtils;
@@ -128,7 +127,7 @@ public class MetadataRepositoryInMemoryImpl implements MetadataRepository, DictS
                 continue;
             }
             for (IEntityClass entityClass : module.getEntityClasses()) {
-                String classProfile = profileOf(entityClass);
+                String classProfile = StringUtils.defaultString(entityClass.profile());
                 if (classProfile.isEmpty()) {
                     chosen.putIfAbsent(entityClass.id(), entityClass);
                 } else if (classProfile.equals(askedProfile)) {
@@ -159,12 +158,5 @@ public class MetadataRepositoryInMemoryImpl implements MetadataRepository, DictS
 
     private boolean matches(String asked, String saved) {
         return StringUtils.isEmpty(asked) || saved.isEmpty() || asked.equals(saved);
-    }
-
-    private String profileOf(IEntityClass entityClass) {
-        if (entityClass instanceof EntityClass) {
-            return StringUtils.defaultString(((EntityClass) entityClass).profile());
-        }
-        return "";
     }
 }
