@@ -90,24 +90,31 @@ public final class SdkTestSupport {
      */
     public static synchronized AnnotationConfigApplicationContext context() {
         if (context == null) {
-            context = newContext(engine(), Collections.<String, Object>emptyMap());
-            context.getBean(MetadataFeed.class).deliver(module("1.0.0"));
-            CurrentUpdateService updates = context.getBean(CurrentUpdateService.class);
-            long deadline = System.currentTimeMillis() + 20000;
-            while (!updates.showCurrentModule().isEmpty() && System.currentTimeMillis() < deadline) {
-                sleep(100);
-            }
+            context = withModule(newContext(engine().port(), Collections.<String, Object>emptyMap()));
         }
         return context;
     }
 
     /**
-     * A library started with its configuration and the stand-ins, against the given engine.
+     * Delivers the "sales" module to the library's metadata feed and waits until it is prepared.
      */
-    public static AnnotationConfigApplicationContext newContext(EngineServer server, Map<String, Object> settings,
+    public static AnnotationConfigApplicationContext withModule(AnnotationConfigApplicationContext ctx) {
+        ctx.getBean(MetadataFeed.class).deliver(module("1.0.0"));
+        CurrentUpdateService updates = ctx.getBean(CurrentUpdateService.class);
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!updates.showCurrentModule().isEmpty() && System.currentTimeMillis() < deadline) {
+            sleep(100);
+        }
+        return ctx;
+    }
+
+    /**
+     * A library started with its configuration and the stand-ins, against the engine on that port.
+     */
+    public static AnnotationConfigApplicationContext newContext(int enginePort, Map<String, Object> settings,
                                                                Class<?>... extra) {
         Map<String, Object> props = new HashMap<>(settings);
-        props.put("xplat.oqsengine.sdk.port", server.port());
+        props.put("xplat.oqsengine.sdk.port", enginePort);
         AnnotationConfigApplicationContext ctx = new AnnotationConfigApplicationContext();
         ctx.getEnvironment().getPropertySources().addFirst(new MapPropertySource("test", props));
         ctx.register(OqsSdkConfiguration.class, StandInConfiguration.class);

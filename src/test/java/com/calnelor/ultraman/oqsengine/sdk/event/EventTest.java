@@ -13,10 +13,8 @@ import com.calnelor.tech.base.core.context.ContextService;
 import com.calnelor.ultraman.oqsengine.sdk.SdkTestSupport;
 import com.calnelor.ultraman.oqsengine.sdk.facade.EntityFacade;
 import com.calnelor.ultraman.oqsengine.sdk.facade.EventFacadeImpl;
-import com.calnelor.ultraman.oqsengine.sdk.store.repository.CurrentUpdateService;
 import com.calnelor.ultraman.oqsengine.sdk.transactional.OqsTransactionManager;
 import com.calnelor.ultraman.oqsengine.sdk.transactional.annotation.Propagation;
-import com.calnelor.ultraman.oqsengine.stub.metadata.MetadataFeed;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -58,12 +56,8 @@ class EventTest {
 
     @BeforeAll
     static void start() {
-        ctx = SdkTestSupport.newContext(SdkTestSupport.engine(), Collections.<String, Object>emptyMap(), Listener.class);
-        ctx.getBean(MetadataFeed.class).deliver(SdkTestSupport.module("1.0.0"));
-        CurrentUpdateService updates = ctx.getBean(CurrentUpdateService.class);
-        for (int i = 0; i < 200 && !updates.showCurrentModule().isEmpty(); i++) {
-            sleep(100);
-        }
+        ctx = SdkTestSupport.withModule(SdkTestSupport.newContext(SdkTestSupport.engine().port(),
+            Collections.<String, Object>emptyMap(), Listener.class));
         tm = ctx.getBean(OqsTransactionManager.class);
         facade = ctx.getBean(EntityFacade.class);
         cs = ctx.getBean(ContextService.class);

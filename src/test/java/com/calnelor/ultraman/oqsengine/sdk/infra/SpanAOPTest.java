@@ -38,7 +38,7 @@ class SpanAOPTest {
     /** Breaks when a @SpanLog call under an active span gets no child span carrying its @ParamLog values, a call without one is traced, or TraceHelper.logTime stops marking the active span. */
     @Test
     void markedCallsGetChildSpansWithParamLogs() {
-        AnnotationConfigApplicationContext ctx = SdkTestSupport.newContext(engine(), Collections.<String, Object>emptyMap(), TracerConfig.class);
+        AnnotationConfigApplicationContext ctx = SdkTestSupport.newContext(engine().port(), Collections.<String, Object>emptyMap(), TracerConfig.class);
         try {
             MockTracer tracer = ctx.getBean(MockTracer.class);
             EntityServiceExecutor executor = ctx.getBean(EntityServiceExecutor.class);

@@ -6,10 +6,9 @@ import static com.calnelor.ultraman.oqsengine.sdk.SdkTestSupport.ORDER;
 import static com.calnelor.ultraman.oqsengine.sdk.SdkTestSupport.body;
 import static com.calnelor.ultraman.oqsengine.sdk.SdkTestSupport.engine;
 import static com.calnelor.ultraman.oqsengine.sdk.SdkTestSupport.join;
-import static com.calnelor.ultraman.oqsengine.sdk.SdkTestSupport.module;
 import static com.calnelor.ultraman.oqsengine.sdk.SdkTestSupport.newContext;
-import static com.calnelor.ultraman.oqsengine.sdk.SdkTestSupport.sleep;
 import static com.calnelor.ultraman.oqsengine.sdk.SdkTestSupport.tag;
+import static com.calnelor.ultraman.oqsengine.sdk.SdkTestSupport.withModule;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.calnelor.tenant.data.auth.dto.Category;
@@ -25,8 +24,6 @@ import com.calnelor.ultraman.oqsengine.sdk.query.dsl.ExpField;
 import com.calnelor.ultraman.oqsengine.sdk.query.dsl.ExpOperator;
 import com.calnelor.ultraman.oqsengine.sdk.query.dsl.ExpQuery;
 import com.calnelor.ultraman.oqsengine.sdk.query.dsl.ExpValue;
-import com.calnelor.ultraman.oqsengine.sdk.store.repository.CurrentUpdateService;
-import com.calnelor.ultraman.oqsengine.stub.metadata.MetadataFeed;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -98,15 +95,8 @@ class DataPermissionTest {
     }
 
     private static AnnotationConfigApplicationContext start(Class<?> rules) {
-        AnnotationConfigApplicationContext context = newContext(engine(),
-            Collections.singletonMap("xplat.oqsengine.sdk.use-permission", "true"), rules);
-        context.getBean(MetadataFeed.class).deliver(module("1.0.0"));
-        CurrentUpdateService updates = context.getBean(CurrentUpdateService.class);
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!updates.showCurrentModule().isEmpty() && System.currentTimeMillis() < deadline) {
-            sleep(100);
-        }
-        return context;
+        return withModule(newContext(engine().port(),
+            Collections.<String, Object>singletonMap("xplat.oqsengine.sdk.use-permission", "true"), rules));
     }
 
     private static RuleDTO rule(Long classId, Status status, String conditions) {

@@ -31,17 +31,13 @@ import com.calnelor.ultraman.oqsengine.sdk.EntityUp;
 import com.calnelor.ultraman.oqsengine.sdk.OperationResult;
 import com.calnelor.ultraman.oqsengine.sdk.SdkTestSupport;
 import com.calnelor.ultraman.oqsengine.sdk.ValueUp;
-import com.calnelor.ultraman.oqsengine.sdk.config.OqsSdkConfiguration;
 import com.calnelor.ultraman.oqsengine.sdk.exception.OptimizeConflictException;
 import com.calnelor.ultraman.oqsengine.sdk.facade.EntityFacadeImpl;
 import com.calnelor.ultraman.oqsengine.sdk.facade.OqsMutationProvider;
 import com.calnelor.ultraman.oqsengine.sdk.query.dsl.ExpFactory;
-import com.calnelor.ultraman.oqsengine.sdk.store.repository.CurrentUpdateService;
 import com.calnelor.ultraman.oqsengine.sdk.transactional.OqsTransactionManager;
 import com.calnelor.ultraman.oqsengine.sdk.transactional.annotation.Propagation;
-import com.calnelor.ultraman.oqsengine.stub.StandInConfiguration;
 import com.calnelor.ultraman.oqsengine.stub.engine.EngineService;
-import com.calnelor.ultraman.oqsengine.stub.metadata.MetadataFeed;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.typesafe.config.ConfigFactory;
 
@@ -65,7 +61,6 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
-import org.springframework.core.env.MapPropertySource;
 
 class ScriptedEngineTest {
 
@@ -134,15 +129,8 @@ class ScriptedEngineTest {
         engine = new ScriptedEngine(materializer);
         ServerBinding binding = Http.get(system).bindAndHandleAsync(EntityServicePowerApiHandlerFactory.create(engine, system),
             ConnectHttp.toHost("127.0.0.1", 0, UseHttp2.always()), materializer).toCompletableFuture().join();
-        lib = new AnnotationConfigApplicationContext();
-        lib.getEnvironment().getPropertySources().addFirst(new MapPropertySource("scripted",
-            Collections.<String, Object>singletonMap("xplat.oqsengine.sdk.port", binding.localAddress().getPort())));
-        lib.register(OqsSdkConfiguration.class, StandInConfiguration.class);
-        lib.refresh();
-        lib.getBean(MetadataFeed.class).deliver(SdkTestSupport.module("1.0.0"));
-        for (int i = 0; i < 200 && !lib.getBean(CurrentUpdateService.class).showCurrentModule().isEmpty(); i++) {
-            SdkTestSupport.sleep(100);
-        }
+        lib = SdkTestSupport.withModule(SdkTestSupport.newContext(binding.localAddress().getPort(),
+            Collections.<String, Object>emptyMap()));
     }
 
     @AfterAll
