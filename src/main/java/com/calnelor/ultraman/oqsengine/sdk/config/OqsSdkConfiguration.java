@@ -248,10 +248,11 @@ public class OqsSdkConfiguration {
     }
 
     @Bean
-    public FrameworkConfig frameworkConfig(MetadataRepository repository, AuthConfig authConfig, ProfileFetcher profileFetcher) {
+    public FrameworkConfig frameworkConfig(MetadataRepository repository, AuthConfig authConfig, ProfileFetcher profileFetcher,
+                                           IEntityClassEngine engine) {
         // no caching of table names: the schema's tables are loaded lazily by code
         SchemaPlus root = CalciteSchema.createRootSchema(false, false).plus();
-        SchemaPlus schema = root.add("oqs", new IEntityClassSchema(repository, authConfig, profileFetcher));
+        SchemaPlus schema = root.add("oqs", new IEntityClassSchema(repository, authConfig, profileFetcher, engine));
         return Frameworks.newConfigBuilder().defaultSchema(schema).build();
     }
 

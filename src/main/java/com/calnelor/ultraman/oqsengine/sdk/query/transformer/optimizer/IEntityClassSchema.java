@@ -4,13 +4,17 @@ import com.calnelor.ultraman.oqsengine.pojo.dto.entity.FieldType;
 import com.calnelor.ultraman.oqsengine.pojo.dto.entity.IEntityClass;
 import com.calnelor.ultraman.oqsengine.pojo.reader.IEntityClassReader;
 import com.calnelor.ultraman.oqsengine.sdk.config.AuthConfig;
+import com.calnelor.ultraman.oqsengine.sdk.store.engine.IEntityClassEngine;
 import com.calnelor.ultraman.oqsengine.sdk.store.engine.ProfileFetcher;
 import com.calnelor.ultraman.oqsengine.sdk.store.repository.MetadataRepository;
 
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.apache.calcite.adapter.java.AbstractQueryableTable;
 import org.apache.calcite.linq4j.QueryProvider;
@@ -38,14 +42,17 @@ public class IEntityClassSchema extends AbstractSchema {
     private MetadataRepository repository;
     private AuthConfig authConfig;
     private ProfileFetcher fetcher;
+    private IEntityClassEngine engine;
 
     public IEntityClassSchema(
         MetadataRepository repository,
         AuthConfig authConfig,
-        ProfileFetcher fetcher) {
+        ProfileFetcher fetcher,
+        IEntityClassEngine engine) {
         this.repository = repository;
         this.authConfig = authConfig;
         this.fetcher = fetcher;
+        this.engine = engine;
     }
 
     @Override
@@ -63,7 +70,7 @@ public class IEntityClassSchema extends AbstractSchema {
             .orElseThrow(() -> new RuntimeException("No Related EntityClass Name " + code)));
     }
 
-    private static class IEntityClassTable extends AbstractQueryableTable implements Table {
+    private class IEntityClassTable extends AbstractQueryableTable implements Table {
 
         private Logger logger = LoggerFactory.getLogger(IEntityClassTable.class);
 
@@ -76,8 +83,9 @@ public class IEntityClassSchema extends AbstractSchema {
         }
 
         /**
-         * One column per entity field, in the order columns() returns, named by the field and
-         * typed by its Java type. The type is rebuilt on every call and both steps are timed in
+         * One column per entity field, in the order columns() returns, then the related columns
+         * ("_rel.field") of the class's group, each named by the field and typed by its Java
+         * type. The type is rebuilt on every call and both steps are timed in
          * the log.
          */
         @Override
@@ -85,8 +93,10 @@ public class IEntityClassSchema extends AbstractSchema {
             IEntityClass entity = iEntityClass;
 
             long createStart = System.currentTimeMillis();
-            List<Map.Entry<String, RelDataType>> names = new IEntityClassReader(entity).columns()
-                .stream()
+            Set<String> seen = new HashSet<>();
+            List<Map.Entry<String, RelDataType>> names = Stream.concat(new IEntityClassReader(entity).columns()
+                .stream(), engine.describe(entity, fetcher.getProfile(Collections.emptyMap())).columns().stream())
+                .filter(x -> seen.add(x.name()))
                 .map(x -> Pair.of(x.name(), fieldTypeToRelDataType(relDataTypeFactory, x.type())))
                 .collect(Collectors.toList());
 
