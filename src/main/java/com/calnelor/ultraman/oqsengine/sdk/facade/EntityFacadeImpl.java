@@ -810,9 +810,8 @@ public class EntityFacadeImpl implements EntityFacade {
                 } catch (Throwable throwable) {
                     logger.error("{}", throwable);
                     if (throwable instanceof FastFailException) {
-                        ResultStatus fatalResult = ((FastFailException) throwable).getFatalResult();
-                        CreateMultiResult createMultiResult = new CreateMultiResult(fatalResult.getOriginCause(), fatalResult.getMessage(), throwable);
-                        result = Either.left(createMultiResult);
+                        // the failed batch's own result, which keeps its cause
+                        result = Either.left((CreateMultiResult) ((FastFailException) throwable).getFatalResult());
                     } else {
                         result = Either.left(CreateMultiResult.from(throwable));
                     }
@@ -1060,7 +1059,7 @@ public class EntityFacadeImpl implements EntityFacade {
                 .collect(Collectors.toList());
 
         List<WrappedValueContext> wrappedValueContextList = bodyList.stream().map(body -> {
-            List<Tuple2<IEntityField, Object>> tupleList = transformerPipeline.valueSideHandleValue(group, body, OperationType.UPDATE);
+            List<Tuple2<IEntityField, Object>> tupleList = transformerPipeline.valueSideHandleValue(group, body, isReplace ? OperationType.REPLACE : OperationType.UPDATE);
             Long objId = findObjId(body);
             List<Tuple2<IEntityField, Map<String, Object>>> contextField = funcFields.stream().map(x -> {
                 Map<String, Object> fieldContext = prepareFieldContext(x, body, context);
@@ -1142,6 +1141,9 @@ public class EntityFacadeImpl implements EntityFacade {
         }
         ExpRel expRel = transformerPipeline.querySideHandleValue(rel, expContext);
         SelectByCondition selectByCondition = RelTreeHelper.relToCondition(expRel, expContext, executionConfig.getCompatibilityLine(), executionConfig.getSkipNoneExists(), entityClassEngine, profile);
+        if (selectByCondition == null) {
+            return CompletableFuture.completedFuture(Either.right(0));
+        }
         List<Tuple2<IEntityField, Object>> tupleList = transformerPipeline.valueSideHandleValue(group, body, isReplace ? OperationType.REPLACE : OperationType.UPDATE);
 
         String transId = getTransId(expContext.getContext());
@@ -1731,7 +1733,7 @@ public class EntityFacadeImpl implements EntityFacade {
 
         CompletionStage<Either<QueryOneResult, Record>> query;
         if (executionConfig.getUsePermission()) {
-            query = query(entityClass, ExpFactory.createFrom(Tuple.of(ID_FIELD, id))
+            query = query(Optional.ofNullable(subEntityClass).orElse(entityClass), ExpFactory.createFrom(Tuple.of(ID_FIELD, id))
                     .range(1, 1), context).thenApplyAsync(x -> {
                 if (x.isRight()) {
                     DataCollection<Record> recordDataCollection = x.get();

@@ -106,7 +106,7 @@ public class OqsMutationProvider implements MutationProvider {
                 // status, meaning the server has no multi-create. Other exceptions fall through to
                 // the generic throw at the end.
                 if (ex != null && ex instanceof RuntimeException && ex.getCause() instanceof StatusRuntimeException
-                    && (((StatusRuntimeException) ex.getCause()).getStatus() == Status.UNIMPLEMENTED)) {
+                    && (((StatusRuntimeException) ex.getCause()).getStatus().getCode() == Status.Code.UNIMPLEMENTED)) {
                     try {
                         // Counts every body attempted without a hard failure, half successes
                         // included. It is atomic only because lambdas can capture effectively
@@ -277,13 +277,13 @@ public class OqsMutationProvider implements MutationProvider {
                 entityFacade.getFetcher().getProfile(context));
 
         // Merges the ambient context with the caller's context, and the caller's entries win. This
-        // merged map is used for the relation lookups and the child deletes.
+        // merged map is used for the main delete, the relation lookups and the child deletes.
         Map<String, Object> all = contextService.getAll();
         all.putAll(context);
 
         List<Either<DeleteMultiResult, Integer>> detailResult = new ArrayList<>();
         // 1. 删除主项, 尝试解析是否存在级联删除的情况.
-        Either<DeleteOneResult, Integer> result = entityFacade.deleteOne(entityClass, id, context).toCompletableFuture().join();
+        Either<DeleteOneResult, Integer> result = entityFacade.deleteOne(entityClass, id, all).toCompletableFuture().join();
 
         //2.查看是否存在级联删除的情况
         Object relations = context.get("relations");

@@ -8,10 +8,12 @@ import com.calnelor.ultraman.oqsengine.sdk.service.impl.EntityServiceImpl;
 
 import io.vavr.control.Either;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 import static com.calnelor.ultraman.oqsengine.sdk.SdkTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
@@ -52,5 +54,9 @@ class FindTest {
         assertNotFound(join(facade.findOneById(CUSTOMER, VIP, 987654321L, ctx)));
         assertNotFound(join(facade.findOneById(CUSTOMER, VIP, plain, ctx)));
         assertEquals(EntityFacadeImpl.MISSING_RECORD, service.findOne(CUSTOMER, 987654321L).getLeft());
+        try (AnnotationConfigApplicationContext permitted = withModule(newContext(engine().port(),
+            Collections.<String, Object>singletonMap("xplat.oqsengine.sdk.use-permission", "true")))) {
+            assertNotFound(join(permitted.getBean(EntityFacadeImpl.class).findOneById(CUSTOMER, VIP, plain, ctx)));
+        }
     }
 }

@@ -99,7 +99,7 @@ class ScriptedEngineTest {
             windows.add(in.getValuesCount());
             if (unimplemented) {
                 CompletableFuture<OperationResult> failed = new CompletableFuture<>();
-                failed.completeExceptionally(new GrpcServiceException(Status.UNIMPLEMENTED));
+                failed.completeExceptionally(new GrpcServiceException(Status.UNIMPLEMENTED.withDescription("Method not found: buildMulti")));
                 return failed;
             }
             return or("buildMulti", () -> super.buildMulti(in, metadata))
@@ -184,7 +184,7 @@ class ScriptedEngineTest {
         }
     }
 
-    /** Fails when batchCreate, inside a transaction, does not fall back to one create per body on UNIMPLEMENTED buildMulti. */
+    /** Fails when batchCreate, inside a transaction or not, does not fall back to one create per body on UNIMPLEMENTED buildMulti. */
     @Test
     void batchCreateFallsBackOneByOne() throws Throwable {
         String tag = tag();
@@ -193,10 +193,11 @@ class ScriptedEngineTest {
         try {
             assertEquals("3", lib.getBean(OqsTransactionManager.class).transactionExecution(Propagation.REQUIRED, -1, "t", null, null,
                 () -> provider().batchCreate(LINE, Collections.nCopies(3, body("tag", tag)), contextService.getAll())));
+            assertEquals("2", provider().batchCreate(LINE, Collections.nCopies(2, body("tag", tag)), new HashMap<>()));
         } finally {
             engine.unimplemented = false;
         }
-        assertEquals(3, count(LINE, tag));
+        assertEquals(5, count(LINE, tag));
     }
 
     /** Fails when the mutation provider maps HALF_SUCCESS, CONFLICT or another failure of the engine to the wrong answer. */

@@ -1,6 +1,8 @@
 package com.calnelor.ultraman.oqsengine.sdk.write;
 
 import static com.calnelor.ultraman.oqsengine.sdk.SdkTestSupport.CUSTOMER;
+import static com.calnelor.ultraman.oqsengine.sdk.SdkTestSupport.LINE;
+import static com.calnelor.ultraman.oqsengine.sdk.SdkTestSupport.ORDER;
 import static com.calnelor.ultraman.oqsengine.sdk.SdkTestSupport.bean;
 import static com.calnelor.ultraman.oqsengine.sdk.SdkTestSupport.body;
 import static com.calnelor.ultraman.oqsengine.sdk.SdkTestSupport.context;
@@ -9,6 +11,7 @@ import static com.calnelor.ultraman.oqsengine.sdk.SdkTestSupport.tag;
 import static com.calnelor.ultraman.oqsengine.sdk.write.WriteJobsTest.count;
 import static com.calnelor.ultraman.oqsengine.sdk.write.WriteJobsTest.ctx;
 import static com.calnelor.ultraman.oqsengine.sdk.write.WriteJobsTest.facade;
+import static com.calnelor.ultraman.oqsengine.sdk.write.WriteJobsTest.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -17,10 +20,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.calnelor.ultraman.oqsengine.sdk.event.EntityUpdated;
 import com.calnelor.ultraman.oqsengine.sdk.facade.OqsMutationProvider;
 import com.calnelor.ultraman.oqsengine.sdk.facade.result.ResultStatus.OriginStatus;
+import com.calnelor.ultraman.oqsengine.sdk.query.dsl.ExpCondition;
+import com.calnelor.ultraman.oqsengine.sdk.query.dsl.ExpQuery;
 import com.calnelor.ultraman.oqsengine.sdk.service.EntityService;
+import com.calnelor.ultraman.oqsengine.sdk.transactional.OqsTransactionManager;
+import com.calnelor.ultraman.oqsengine.sdk.transactional.annotation.Propagation;
 
 import io.vavr.control.Either;
 
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -44,6 +53,33 @@ class WriteRulesTest {
         assertTrue(join(facade().createMulti(CUSTOMER, bodies, ctx())).isLeft());
         assertThrows(RuntimeException.class, () -> bean(OqsMutationProvider.class).batchCreate(CUSTOMER, bodies, ctx()));
         assertEquals(0, count(CUSTOMER, tag));
+    }
+
+    /** Fails when a cascade delete does not run its main delete in the caller's transaction, so a rollback leaves the parent deleted. */
+    @Test
+    void cascadeDeleteRollsBackWithTheCaller() {
+        String tag = tag();
+        long order = join(facade().create(ORDER, body("tag", tag), ctx())).get();
+        join(facade().createMulti(LINE, Collections.nCopies(2, body("lines.id", order, "tag", tag)), ctx()));
+        Map<String, Object> cascade = ctx();
+        cascade.put("relations", "lines");
+        assertThrows(IllegalStateException.class, () -> bean(OqsTransactionManager.class).transactionExecution(
+            Propagation.REQUIRED, -1, "", null, null, () -> {
+                bean(OqsMutationProvider.class).delete(ORDER, order, cascade);
+                throw new IllegalStateException("roll back");
+            }));
+        assertEquals(Arrays.asList(1, 2), Arrays.asList(count(ORDER, tag), count(LINE, tag)));
+    }
+
+    /** Fails when replaceMulti skips the replace rules (a missing required field), or a condition that matches nothing reaches the engine. */
+    @Test
+    void replaceRulesAndEmptyConditions() {
+        long id = join(facade().create(CUSTOMER, body("name", "a", "tag", tag()), ctx())).get();
+        assertThrows(RuntimeException.class, () -> facade().replaceMulti(CUSTOMER, Collections.singletonList(body("id", id, "tag", "t")), ctx()));
+        assertEquals("a", find(CUSTOMER, id).get("name"));
+        ExpQuery none = new ExpQuery().filters(ExpCondition.alwaysFalse());
+        assertEquals(Either.right(0), join(facade().updateByCondition(CUSTOMER, none, body("name", "x"), ctx())));
+        assertEquals(Either.right(0), join(facade().replaceByCondition(CUSTOMER, none, body("name", "x"), ctx())));
     }
 
     /** Fails when a missing record is not reported as NOT_FOUND, or the mutation provider does not answer "0" for it. */
