@@ -173,9 +173,11 @@ public class OqsSdkConfiguration {
     }
 
     @Bean
-    public OqsTransactionManager transactionManager(EntityServiceClient client, ContextService contextService,
-                                                    ExecutorService executorService, EventFacade eventFacade) {
-        return new DefaultTransactionManager(client, contextService, new TransactionalEventPool(executorService, eventFacade));
+    public OqsTransactionManager transactionManager(EntityServiceExecutor executor, ContextService contextService,
+                                                    ProfileFetcher profileFetcher, ExecutorService executorService,
+                                                    EventFacade eventFacade) {
+        return new DefaultTransactionManager(executor, contextService, profileFetcher,
+            new TransactionalEventPool(executorService, eventFacade));
     }
 
     @Bean

@@ -1,13 +1,14 @@
 package com.calnelor.ultraman.oqsengine.sdk.transactional;
 
+import com.calnelor.ultraman.oqsengine.sdk.EntityServiceClient;
 import com.calnelor.ultraman.oqsengine.sdk.transactional.annotation.Propagation;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * One frame of the transaction stack: the engine transaction (id and sticky session) a call runs
- * in. Only the owner frame began it and commits or rolls it back; a frame that joined shares the
+ * One frame of the transaction stack: the engine transaction (id, sticky session and the client of
+ * the engine that began it) a call runs in. Only the owner frame began it and commits or rolls it back; a frame that joined shares the
  * owner's callbacks.
  */
 public class OqsTransaction {
@@ -24,15 +25,18 @@ public class OqsTransaction {
 
     private final List<TransactionCallback> callbacks;
 
+    private final EntityServiceClient client;
+
     /**
-     * A frame that begins a transaction.
+     * A frame that begins a transaction on that client's engine.
      */
-    public OqsTransaction(long id, String stickySession, String name, Propagation propagation) {
-        this(id, stickySession, name, propagation, true, new CopyOnWriteArrayList<>());
+    public OqsTransaction(long id, String stickySession, String name, Propagation propagation, EntityServiceClient client) {
+        this(id, stickySession, name, propagation, true, new CopyOnWriteArrayList<>(), client);
     }
 
     private OqsTransaction(long id, String stickySession, String name, Propagation propagation, boolean owner,
-                           List<TransactionCallback> callbacks) {
+                           List<TransactionCallback> callbacks, EntityServiceClient client) {
+        this.client = client;
         this.id = id;
         this.stickySession = stickySession;
         this.name = name;
@@ -45,7 +49,7 @@ public class OqsTransaction {
      * A frame that joins this transaction.
      */
     public OqsTransaction join(String name, Propagation propagation) {
-        return new OqsTransaction(id, stickySession, name, propagation, false, callbacks);
+        return new OqsTransaction(id, stickySession, name, propagation, false, callbacks, client);
     }
 
     public long getId() {
@@ -54,6 +58,10 @@ public class OqsTransaction {
 
     public String getStickySession() {
         return stickySession;
+    }
+
+    public EntityServiceClient getClient() {
+        return client;
     }
 
     public String getName() {

@@ -5,6 +5,8 @@ import com.calnelor.tech.base.core.context.ContextService;
 import com.calnelor.ultraman.oqsengine.sdk.EntityServiceClient;
 import com.calnelor.ultraman.oqsengine.sdk.OperationResult;
 import com.calnelor.ultraman.oqsengine.sdk.TransRequest;
+import com.calnelor.ultraman.oqsengine.sdk.service.core.EntityGrpcExecutor;
+import com.calnelor.ultraman.oqsengine.sdk.store.engine.ProfileFetcher;
 import com.calnelor.ultraman.oqsengine.sdk.transactional.OqsTransaction;
 import com.calnelor.ultraman.oqsengine.sdk.transactional.OqsTransactionManager;
 import com.calnelor.ultraman.oqsengine.sdk.transactional.TransactionCallback;
@@ -25,7 +27,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Runs callables in engine transactions (begin / commit / rollBack over gRPC) on the caller's
- * thread. The open transactions are a stack in the thread's context under TRANSACTION_STACK; the
+ * thread, each on the engine of the profile current when it begins. The open transactions are a stack in the thread's context under TRANSACTION_STACK; the
  * top one is also published as TRANSACTION_KEY (decimal id) and STICKY_SESSION, which the facade
  * sends with every data call. The timeout argument is not enforced.
  */
@@ -33,16 +35,19 @@ public class DefaultTransactionManager implements OqsTransactionManager {
 
     private Logger logger = LoggerFactory.getLogger(DefaultTransactionManager.class);
 
-    private final EntityServiceClient client;
+    private final EntityGrpcExecutor executor;
 
     private final ContextService contextService;
 
+    private final ProfileFetcher fetcher;
+
     private final TransactionalEventPool pool;
 
-    public DefaultTransactionManager(EntityServiceClient client, ContextService contextService,
+    public DefaultTransactionManager(EntityGrpcExecutor executor, ContextService contextService, ProfileFetcher fetcher,
                                      TransactionalEventPool pool) {
-        this.client = client;
+        this.executor = executor;
         this.contextService = contextService;
+        this.fetcher = fetcher;
         this.pool = pool;
     }
 
@@ -134,6 +139,7 @@ public class DefaultTransactionManager implements OqsTransactionManager {
     }
 
     private OqsTransaction begin(String name, Propagation propagation) {
+        EntityServiceClient client = executor.getClient(fetcher.getProfile(contextService.getAll()));
         OperationResult result;
         try {
             result = client.begin(TransRequest.newBuilder().build()).toCompletableFuture().join();
@@ -143,7 +149,7 @@ public class DefaultTransactionManager implements OqsTransactionManager {
         if (result.getCode() != OperationResult.Code.OK || result.getIdsCount() == 0) {
             throw new TransactionCreateErrorException(result.getMessage());
         }
-        OqsTransaction transaction = new OqsTransaction(result.getIds(0), result.getMessage(), name, propagation);
+        OqsTransaction transaction = new OqsTransaction(result.getIds(0), result.getMessage(), name, propagation, client);
         logger.debug("Transaction {} began", transaction);
         return transaction;
     }
@@ -156,7 +162,7 @@ public class DefaultTransactionManager implements OqsTransactionManager {
         long txId = transaction.getId();
         OperationResult result;
         try {
-            result = client.commit(TransRequest.newBuilder().setTxId(txId).build()).toCompletableFuture().join();
+            result = transaction.getClient().commit(TransRequest.newBuilder().setTxId(txId).build()).toCompletableFuture().join();
         } catch (RuntimeException ex) {
             pool.cleanLocal(txId);
             throw new RuntimeException("Transaction " + txId + " commit failed: " + unwrap(ex).getMessage(), unwrap(ex));
@@ -177,7 +183,7 @@ public class DefaultTransactionManager implements OqsTransactionManager {
     private void rollback(OqsTransaction transaction) {
         long txId = transaction.getId();
         try {
-            OperationResult result = client.rollBack(TransRequest.newBuilder().setTxId(txId).build())
+            OperationResult result = transaction.getClient().rollBack(TransRequest.newBuilder().setTxId(txId).build())
                     .toCompletableFuture().join();
             if (result.getCode() != OperationResult.Code.OK) {
                 logger.error("Transaction {} rollback failed: {}", txId, result.getMessage());
