@@ -157,6 +157,56 @@ class LockTest {
         }).join().contains("cannot expand"));
     }
 
+    /** Breaks when a lock held past the manager's one-second re-send is asked for again, so the thread's next lock wakes at once and fails. */
+    @Test
+    void nextLockAfterALongHeldOne() {
+        long b = base();
+        assertNull(elsewhere(() -> {
+            RemoteMultiLock held = lock(0, b, b + 1);
+            held.lock();
+            Thread.sleep(1500);
+            held.unlock();
+            RemoteMultiLock next = lock(0, b + 3);
+            next.lock();
+            next.unlock();
+            return null;
+        }).join());
+    }
+
+    /** Breaks when a timed-out lock is not withdrawn: the id goes to the abandoned attempt, or its thread keeps a stale LockInfo. */
+    @Test
+    void timedOutLockIsWithdrawn() {
+        long b = base();
+        RemoteMultiLock held = lock(0, b);
+        held.lock();
+        try {
+            assertTrue(elsewhere(() -> {
+                RuntimeException timedOut = assertThrows(RuntimeException.class, () -> lock(500, b).lock());
+                RemoteMultiLock other = lock(0, b + 1);
+                other.lock();
+                other.unlock();
+                return timedOut.getCause();
+            }).join() instanceof LockException);
+        } finally {
+            held.unlock();
+        }
+        assertNull(lockElsewhere(lock(3000, b), new CountDownLatch(1)).join());
+    }
+
+    /** Breaks when unlocking a nested lock frees the ids the outer lock still holds. */
+    @Test
+    void nestedUnlockKeepsTheOuterLock() {
+        long b = base();
+        RemoteMultiLock outer = lock(0, b, b + 1);
+        outer.lock();
+        RemoteMultiLock inner = lock(0, b);
+        inner.lock();
+        inner.unlock();
+        Throwable other = lockElsewhere(lock(500, b + 1), new CountDownLatch(1)).join();
+        outer.unlock();
+        assertTrue(other instanceof LockException, String.valueOf(other));
+    }
+
     /** Breaks when a release notice for ids this node never locked (another node unlocking) disturbs the locks this node holds. */
     @Test
     void foreignReleaseNoticeLeavesOwnLocksWorking() throws Exception {

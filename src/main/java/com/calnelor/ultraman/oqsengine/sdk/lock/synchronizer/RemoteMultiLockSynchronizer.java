@@ -46,8 +46,8 @@ public class RemoteMultiLockSynchronizer {
     public void acquire(List<Long> ids, LockConfig lockConfig) throws LockException {
 
         Thread thread = Thread.currentThread();
-        // The count goes up before the request is sent, so it also rises for an acquire that ends
-        // in an exception.
+        // The count goes up before the request is sent; an acquire that fails withdraws its
+        // attempt through release, which takes the count back down.
         count.compute(thread, (t,c)-> {
                 if (c == null){
                     c = 1;
@@ -86,6 +86,7 @@ public class RemoteMultiLockSynchronizer {
             // counts as success.
             if (lockState instanceof LocalLockActor.LockState) {
                 if (lockState != LocalLockActor.LockState.LOCKED) {
+                    release(ids);
                     throw new LockException("Get Lock failed current lockState is " + lockState);
                 }
             }
@@ -98,6 +99,7 @@ public class RemoteMultiLockSynchronizer {
         }
 
         // A null reply is treated as failure.
+        release(ids);
         throw new LockException("Get Lock failed");
     }
 
@@ -139,13 +141,14 @@ public class RemoteMultiLockSynchronizer {
 
     public void release(List<Long> ids) {
         Thread thread = Thread.currentThread();
-        // Unlock is sent with the thread's full LockInfo, whatever ids are passed here.
-        lockManager.tell(new LocalLockManager.UnLock(thread, getLockInfo(ids)), ActorRef.noSender());
+        LockInfo info = getLockInfo(ids);
         count.compute(thread,(k, c) -> {
            if (c != null){
-               // Once the last nested hold is released the thread-local is cleared, so the next
-               // acquire gets a new uuid.
+               // Once the last nested hold is released the unlock is sent, with the thread's full
+               // LockInfo whatever ids are passed here, and the thread-local is cleared, so the
+               // next acquire gets a new uuid.
                if(--c == 0){
+                   lockManager.tell(new LocalLockManager.UnLock(thread, info), ActorRef.noSender());
                    lockInfo.remove();
                }
            }

@@ -34,9 +34,9 @@ public class LocalLockActor extends AbstractActor {
         static final int UNLOCKED = 3;
 
         /**
-         * Only ever set to INIT by the constructor calls shown, or to UNLOCKED on UnLock;
-         * AddToWait sends a remote request only while it is INIT or IN_QUEUE, so an unlocked node
-         * is never re-requested.
+         * Set to INIT by the constructor calls shown, to LOCKED when the grant arrives (UnPark) and
+         * to UNLOCKED on UnLock; AddToWait sends a remote request only while it is INIT or
+         * IN_QUEUE, so a held or unlocked node is never re-requested.
          */
         private int state = INIT;
         private String uuid;
@@ -256,8 +256,12 @@ public class LocalLockActor extends AbstractActor {
                     Thread thread = threadMapping.remove(msg.uuid);
 
                     // LOCKED is recorded before unpark so the woken thread sees it when it queries
-                    // its state.
+                    // its state, and on the node so the manager's re-sent Lock does not ask again.
                     changeState(msg.uuid, LockState.LOCKED);
+                    threadStateMapping.computeIfPresent(msg.uuid, (k, v) -> {
+                        v.state = ThreadNode.LOCKED;
+                        return v;
+                    });
 
                     if (thread != null) {
                         LockSupport.unpark(thread);
