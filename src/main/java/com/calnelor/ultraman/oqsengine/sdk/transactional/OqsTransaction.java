@@ -8,8 +8,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * One frame of the transaction stack: the engine transaction (id, sticky session and the client of
- * the engine that began it) a call runs in. Only the owner frame began it and commits or rolls it back; a frame that joined shares the
- * owner's callbacks.
+ * the engine that began it) a call runs in. Only the owner frame began it and commits or rolls it
+ * back; a frame that joined shares the owner's callbacks.
  */
 public class OqsTransaction {
 

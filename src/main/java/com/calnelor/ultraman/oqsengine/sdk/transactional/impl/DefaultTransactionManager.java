@@ -27,9 +27,9 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Runs callables in engine transactions (begin / commit / rollBack over gRPC) on the caller's
- * thread, each on the engine of the profile current when it begins. The open transactions are a stack in the thread's context under TRANSACTION_STACK; the
- * top one is also published as TRANSACTION_KEY (decimal id) and STICKY_SESSION, which the facade
- * sends with every data call. The timeout argument is not enforced.
+ * thread, each on the engine of the profile current when it begins. The open transactions are a
+ * stack in the thread's context under TRANSACTION_STACK; the top one is also published as
+ * TRANSACTION_KEY (decimal id) and STICKY_SESSION, which the facade sends with every data call. The timeout argument is not enforced.
  */
 public class DefaultTransactionManager implements OqsTransactionManager {
 

@@ -85,8 +85,7 @@ public class IEntityClassSchema extends AbstractSchema {
         /**
          * One column per entity field, in the order columns() returns, then the related columns
          * ("_rel.field") of the class's group, each named by the field and typed by its Java
-         * type. The type is rebuilt on every call and both steps are timed in
-         * the log.
+         * type. The type is rebuilt on every call and both steps are timed in the log.
          */
         @Override
         public RelDataType getRowType(RelDataTypeFactory relDataTypeFactory) {
