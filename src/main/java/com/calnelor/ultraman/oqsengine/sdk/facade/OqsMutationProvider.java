@@ -114,12 +114,15 @@ public class OqsMutationProvider implements MutationProvider {
                         AtomicInteger insertedRow = new AtomicInteger();
 
                         // All single creates share one REQUIRED transaction, so a hard failure on
-                        // any body rolls back those already created.
+                        // any body rolls back those already created. Its id is in the ambient
+                        // context, merged under the caller's as delete does.
                         transactionManager.transactionExecution(Propagation.REQUIRED, -1, "roll back one by one", null, null, () -> {
+                            Map<String, Object> all = contextService.getAll();
+                            all.putAll(context);
 
                             newBodies.forEach(x -> {
                                 Either<CreateOneResult, Long> resultOneByOne =
-                                        entityFacade.create(entityClass, x, context).toCompletableFuture().join();
+                                        entityFacade.create(entityClass, x, all).toCompletableFuture().join();
                                 if (resultOneByOne.isLeft()) {
                                     CreateOneResult oneByOneResult = resultOneByOne.getLeft();
                                     if (oneByOneResult.getOriginCause() == OriginStatus.HALF_SUCCESS) {

@@ -127,7 +127,7 @@ class LockTest {
         client.close();
     }
 
-    /** Breaks when re-entry with a subset of the held ids waits or takes a new uuid, a wider re-entry is let through, or a passed waitTime does not end in LockException and free the way. */
+    /** Breaks when re-entry with a subset of the held ids waits, takes a new uuid, or a passed waitTime does not end in LockException and free the way. */
     @Test
     void reentryWithSubsetAndLockExceptionAfterWaitTime() throws Exception {
         long b = base();
@@ -147,14 +147,20 @@ class LockTest {
         outer.unlock();
         assertNull(sync.getCurrentLockInfo());
         assertNull(lockElsewhere(lock(3000, b, b + 1), new CountDownLatch(1)).join());
+    }
 
+    /** Breaks when a wider re-entry is let through, or its refusal leaves the hold count raised so the holder's unlock keeps the id locked. */
+    @Test
+    void refusedWideningLeavesTheLockReleasable() {
+        long b = base();
         assertTrue(elsewhere(() -> {
-            RemoteMultiLock held = lock(0, b + 5);
+            RemoteMultiLock held = lock(0, b);
             held.lock();
-            RuntimeException wider = assertThrows(RuntimeException.class, () -> lock(0, b + 5, b + 6).lock());
+            RuntimeException wider = assertThrows(RuntimeException.class, () -> lock(0, b, b + 1).lock());
             held.unlock();
             return wider.getMessage();
         }).join().contains("cannot expand"));
+        assertNull(lockElsewhere(lock(2000, b), new CountDownLatch(1)).join());
     }
 
     /** Breaks when a lock held past the manager's one-second re-send is asked for again, so the thread's next lock wakes at once and fails. */

@@ -78,6 +78,7 @@ class ScriptedEngineTest {
         final Map<String, OperationResult> canned = new ConcurrentHashMap<>();
         volatile boolean unimplemented;
         volatile boolean idsOnly;
+        volatile String refused;
 
         ScriptedEngine(Materializer materializer) {
             super(materializer);
@@ -91,6 +92,10 @@ class ScriptedEngineTest {
         @Override
         public CompletionStage<OperationResult> build(EntityUp in, Metadata metadata) {
             built.add(in);
+            if (in.getValuesList().stream().anyMatch(v -> v.getValue().equals(refused))) {
+                return CompletableFuture.completedFuture(result(OperationResult.Code.FAILED, "FAILED").toBuilder()
+                    .setMessage("refused " + refused).build());
+            }
             return or("build", () -> super.build(in, metadata));
         }
 
@@ -198,6 +203,22 @@ class ScriptedEngineTest {
             engine.unimplemented = false;
         }
         assertEquals(5, count(LINE, tag));
+    }
+
+    /** Fails when the one-by-one fallback of batchCreate without a caller transaction creates outside its own, so a refused body leaves the earlier ones stored. */
+    @Test
+    void batchCreateFallbackRollsBackOnARefusedBody() {
+        String tag = tag();
+        engine.unimplemented = true;
+        engine.refused = "refused " + tag;
+        try {
+            assertEquals("refused " + engine.refused, assertThrows(RuntimeException.class, () -> provider().batchCreate(LINE,
+                Arrays.asList(body("tag", tag), body("tag", engine.refused)), new HashMap<>())).getCause().getMessage());
+        } finally {
+            engine.unimplemented = false;
+            engine.refused = null;
+        }
+        assertEquals(0, count(LINE, tag));
     }
 
     /** Fails when the mutation provider maps HALF_SUCCESS, CONFLICT or another failure of the engine to the wrong answer. */

@@ -46,6 +46,9 @@ public class RemoteMultiLockSynchronizer {
     public void acquire(List<Long> ids, LockConfig lockConfig) throws LockException {
 
         Thread thread = Thread.currentThread();
+        // A nested acquire reuses the thread's existing uuid, and its ids must be a subset of the
+        // first ones; a refused widening throws here, before the count changes.
+        LockInfo info = getLockInfo(ids);
         // The count goes up before the request is sent; an acquire that fails withdraws its
         // attempt through release, which takes the count back down.
         count.compute(thread, (t,c)-> {
@@ -57,9 +60,7 @@ public class RemoteMultiLockSynchronizer {
                 return c;
             });
 
-        // A nested acquire reuses the thread's existing uuid, and its ids must be a subset of the
-        // first ones.
-        lockManager.tell(new LocalLockManager.Lock(thread, getLockInfo(ids).getUuid(), ids), ActorRef.noSender());
+        lockManager.tell(new LocalLockManager.Lock(thread, info.getUuid(), ids), ActorRef.noSender());
 
         logger.info("Lock {} start to park", getCurrentLockInfo().getUuid());
 
