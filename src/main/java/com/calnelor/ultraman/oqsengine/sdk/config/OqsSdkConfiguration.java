@@ -318,7 +318,7 @@ public class OqsSdkConfiguration {
         return new FlowRegistry();
     }
 
-    @Bean
+    @Bean(destroyMethod = "shutdown")
     public EntityFacadeImpl entityFacade(IEntityClassEngine engine, EntityServiceExecutor executor,
                                          TransformerPipeline pipeline, ExecutionConfig executionConfig,
                                          EventFacade eventFacade, ApplicationEventPublisher publisher,

@@ -234,6 +234,10 @@ public class EntityFacadeImpl implements EntityFacade {
         fixedTempleExecutorService = Executors.newFixedThreadPool(10);
     }
 
+    public void shutdown() {
+        fixedTempleExecutorService.shutdown();
+    }
+
     public void setPublisher(ApplicationEventPublisher publisher) {
         this.publisher = publisher;
     }
@@ -977,7 +981,7 @@ public class EntityFacadeImpl implements EntityFacade {
                             return buildDeleteEvent(entityClass, id, currentTran, 0L, dataMap, context);
                         });
                         if (StringUtils.isEmpty(transId)) {
-                            publisher.publishEvent(buildTransDeleteEvent(entityClass, id, dataMap, false, context));
+                            publish(() -> buildTransDeleteEvent(entityClass, id, dataMap, false, context));
                         } else {
                             if (eventFacade != null) {
                                 eventFacade.cache(Long.parseLong(transId), buildTransDeleteEvent(entityClass, id, dataMap, false, context));
@@ -1088,7 +1092,7 @@ public class EntityFacadeImpl implements EntityFacade {
                                         cacheEvent.add(Tuple.of(oldMap, newMap));
                                         publish(() -> buildUpdatedEvent(entityClass, oldRecordEntity.getObjId(), currentTran, 0L, oldMap, newMap, context));
                                         if (StringUtils.isEmpty(transId)) {
-                                            publisher.publishEvent(buildTransUpdatedEvent(entityClass, oldRecordEntity.getObjId(), oldMap, newMap, true, context));
+                                            publish(() -> buildTransUpdatedEvent(entityClass, oldRecordEntity.getObjId(), oldMap, newMap, true, context));
                                         } else {
                                             if (eventFacade != null) {
                                                 eventFacade.cache(Long.parseLong(transId), buildTransUpdatedEvent(entityClass, oldRecordEntity.getObjId(), oldMap, newMap, true, context));
@@ -1101,7 +1105,7 @@ public class EntityFacadeImpl implements EntityFacade {
                                     publish(() -> buildMultiUpdatedEvent(entityClass, Collections.unmodifiableList(cacheEvent), context));
                                 }
                                 if (StringUtils.isEmpty(transId)) {
-                                    publisher.publishEvent(buildTransMultiUpdatedEvent(entityClass, Collections.unmodifiableList(cacheEvent), context));
+                                    publish(() -> buildTransMultiUpdatedEvent(entityClass, Collections.unmodifiableList(cacheEvent), context));
                                 } else {
                                     if (eventFacade != null) {
                                         eventFacade.cache(Long.parseLong(transId), buildTransMultiUpdatedEvent(entityClass, Collections.unmodifiableList(cacheEvent), context));
@@ -1209,7 +1213,7 @@ public class EntityFacadeImpl implements EntityFacade {
                                 Map<String, Object> newMap = group.toRecord(newRecordEntity).toMap(null);
                                 publish(() -> buildUpdatedEvent(entityClass, id, currentTran, 0L, oldMap, newMap, context));
                                 if (StringUtils.isEmpty(transId)) {
-                                    publisher.publishEvent(buildTransUpdatedEvent(entityClass, id, oldMap, newMap, false, context));
+                                    publish(() -> buildTransUpdatedEvent(entityClass, id, oldMap, newMap, false, context));
                                 } else {
                                     if (eventFacade != null) {
                                         eventFacade.cache(Long.parseLong(transId), buildTransUpdatedEvent(entityClass, id, oldMap, newMap, false, context));
@@ -1329,7 +1333,7 @@ public class EntityFacadeImpl implements EntityFacade {
                         throw new PermissionFatalException();
                     } else {
                         logger.error("permission process error got IO exception try to retry");
-                        Retry permission = Retry.of("permission", permissionRetryConfig);
+                        Retry permission = Retry.of("permission", RetryConfig.from(permissionRetryConfig).maxAttempts(maxAttempts).build());
                         rules = permission.executeSupplier(() -> clientDataRuleProvider.currentUserDataRules());
                     }
                 } else {
@@ -1380,7 +1384,7 @@ public class EntityFacadeImpl implements EntityFacade {
             return permissionExpRel;
         } catch (Exception ex) {
             logger.error("permission process error {}", ex);
-            return null;
+            throw new PermissionFatalException();
         }
     }
 
@@ -1776,9 +1780,10 @@ public class EntityFacadeImpl implements EntityFacade {
 
     @Override
     public CompletionStage<Integer> count(IEntityClass entityClass, ExpRel rel, Map<String, Object> context) {
-        ExpQuery query = (ExpQuery) rel;
+        // counts on a copy, so the caller's query keeps its own range
+        ExpQuery query = (ExpQuery) rel.mergeAnd(new ExpQuery());
         query.range(1, 1);
-        return query(entityClass, rel, context).thenApplyAsync(x -> x.map(DataCollection::getRowNum).getOrElseThrow(str -> new RuntimeException(str.getMessage())), executorService);
+        return query(entityClass, query, context).thenApplyAsync(x -> x.map(DataCollection::getRowNum).getOrElseThrow(str -> new RuntimeException(str.getMessage())), executorService);
     }
 
     @Override

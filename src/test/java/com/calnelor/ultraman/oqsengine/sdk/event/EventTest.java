@@ -12,6 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import com.calnelor.tech.base.core.context.ContextService;
 import com.calnelor.ultraman.oqsengine.sdk.SdkTestSupport;
 import com.calnelor.ultraman.oqsengine.sdk.facade.EntityFacade;
+import com.calnelor.ultraman.oqsengine.sdk.facade.EntityFacadeImpl;
 import com.calnelor.ultraman.oqsengine.sdk.facade.EventFacadeImpl;
 import com.calnelor.ultraman.oqsengine.sdk.transactional.OqsTransactionManager;
 import com.calnelor.ultraman.oqsengine.sdk.transactional.annotation.Propagation;
@@ -145,6 +146,21 @@ class EventTest {
         assertEquals("first", ((EntityCreated) all.get(3)).getData().get("name"));
         assertEquals("second", ((EntityUpdated) all.get(4)).getNewData().get("name"));
         assertTrue(all.get(5) instanceof EntityDeleted);
+    }
+
+    /** Breaks when a facade without a publisher reports an update, multi update or delete outside a transaction as failed. */
+    @Test
+    void writesWithoutPublisherSucceed() {
+        EntityFacadeImpl bare = ctx.getBean(EntityFacadeImpl.class);
+        bare.setPublisher(null);
+        try {
+            long id = create("bare", new HashMap<>());
+            assertEquals(1, (int) join(bare.updateById(CUSTOMER, id, body("name", "b"), new HashMap<>())).get());
+            assertEquals(1, (int) join(bare.updateMulti(CUSTOMER, Arrays.asList(body("id", id, "name", "c")), new HashMap<>())).get());
+            assertEquals(1, (int) join(bare.deleteOne(CUSTOMER, id, new HashMap<>())).get());
+        } finally {
+            bare.setPublisher(ctx);
+        }
     }
 
     /** Breaks when events cached for one transaction leak into another, are lost before publishing, or outlive cleanLocal. */

@@ -10,14 +10,19 @@ import static com.calnelor.ultraman.oqsengine.sdk.SdkTestSupport.newContext;
 import static com.calnelor.ultraman.oqsengine.sdk.SdkTestSupport.tag;
 import static com.calnelor.ultraman.oqsengine.sdk.SdkTestSupport.withModule;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.calnelor.tenant.data.auth.dto.Category;
 import com.calnelor.tenant.data.auth.dto.RuleDTO;
 import com.calnelor.tenant.data.auth.dto.Status;
+import com.calnelor.tenant.data.auth.exception.ClientRuleException;
+import com.calnelor.tenant.data.auth.store.ClientDataRuleProvider;
 import com.calnelor.tenant.data.auth.store.InMemoryClientDataRuleProvider;
+import com.calnelor.ultraman.datarule.core.provider.IDataRuleProvider;
 import com.calnelor.ultraman.datarule.core.provider.InMemoryDataRuleProvider;
 import com.calnelor.ultraman.datarule.domain.dto.RuleNodeDTO;
 import com.calnelor.ultraman.oqsengine.pojo.dto.entity.IEntityClass;
+import com.calnelor.ultraman.oqsengine.sdk.exception.PermissionFatalException;
 import com.calnelor.ultraman.oqsengine.sdk.facade.EntityFacade;
 import com.calnelor.ultraman.oqsengine.sdk.query.dsl.ExpCondition;
 import com.calnelor.ultraman.oqsengine.sdk.query.dsl.ExpField;
@@ -25,11 +30,14 @@ import com.calnelor.ultraman.oqsengine.sdk.query.dsl.ExpOperator;
 import com.calnelor.ultraman.oqsengine.sdk.query.dsl.ExpQuery;
 import com.calnelor.ultraman.oqsengine.sdk.query.dsl.ExpValue;
 
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -52,6 +60,29 @@ class DataPermissionTest {
         @Bean
         InMemoryDataRuleProvider dataRuleProvider() {
             return new InMemoryDataRuleProvider();
+        }
+    }
+
+    @Configuration
+    static class NodeRulesDown {
+        @Bean
+        IDataRuleProvider dataRuleProvider() {
+            return ids -> {
+                throw new IllegalStateException("rules down");
+            };
+        }
+    }
+
+    @Configuration
+    static class LegacyRulesUnreachable {
+        final AtomicInteger calls = new AtomicInteger();
+
+        @Bean
+        ClientDataRuleProvider clientDataRuleProvider() {
+            return () -> {
+                calls.incrementAndGet();
+                throw new ClientRuleException("rules down", new IOException("unreachable"));
+            };
         }
     }
 
@@ -91,6 +122,22 @@ class DataPermissionTest {
             rules.put(100L, Collections.singletonList(new RuleNodeDTO("level", "eq", Arrays.asList("2"))));
             assertEquals(set("8"), values(facade, LINE, "qty", eq("tag", tag)));
             assertEquals(set(tag + "2"), values(facade, ORDER, "tag", eq("_customer.tag", tag)));
+        }
+    }
+
+    /** Breaks when failing rule nodes let the query run unfiltered, or legacy rules ignore the configured retry count on IO errors. */
+    @Test
+    void failingRuleProvidersAreNotSkipped() {
+        ExpQuery query = new ExpQuery().filters(eq("tag", tag()));
+        try (AnnotationConfigApplicationContext context = start(NodeRulesDown.class)) {
+            assertThrows(PermissionFatalException.class, () -> context.getBean(EntityFacade.class).query(LINE, query, new HashMap<>()));
+        }
+        Map<String, Object> settings = new HashMap<>();
+        settings.put("xplat.oqsengine.sdk.use-permission", "true");
+        settings.put("xplat.oqsengine.sdk.tenant.retry", "2");
+        try (AnnotationConfigApplicationContext context = withModule(newContext(engine().port(), settings, LegacyRulesUnreachable.class))) {
+            join(context.getBean(EntityFacade.class).query(LINE, query, new HashMap<>()));
+            assertEquals(3, context.getBean(LegacyRulesUnreachable.class).calls.get());
         }
     }
 

@@ -88,7 +88,8 @@ class QueryTest {
         DataCollection<Record> second = query(ORDER, rel.range(2, 2));
         assertEquals(Arrays.asList("10"), values(second, "amount"));
         assertEquals(Arrays.asList("ann"), values(second, "_customer.name"));
-        assertEquals(3, (int) join(facade.count(ORDER, new ExpQuery().filters(cond(ExpOperator.EQUALS, "tag", t)), ctx)));
+        assertEquals(3, (int) join(facade.count(ORDER, rel, ctx)));
+        assertEquals(Arrays.asList("10"), values(query(ORDER, rel), "amount"));
     }
 
     /** Breaks when a query holding OR (sent as a tree request) or its page goes wrong. */
