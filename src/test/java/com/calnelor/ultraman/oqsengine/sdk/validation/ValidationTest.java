@@ -25,7 +25,9 @@ import com.calnelor.ultraman.oqsengine.sdk.query.dsl.ExpQuery;
 import com.calnelor.ultraman.oqsengine.sdk.query.dsl.ExpValue;
 import com.calnelor.ultraman.oqsengine.sdk.query.validate.ExpTreeValidatorImpl;
 import com.calnelor.ultraman.oqsengine.sdk.service.OperationType;
+import com.calnelor.ultraman.oqsengine.sdk.service.operation.validator.EditableValidator;
 import com.calnelor.ultraman.oqsengine.sdk.service.operation.validator.EnumValueValidator;
+import com.calnelor.ultraman.oqsengine.sdk.service.operation.validator.FieldValidator;
 import com.calnelor.ultraman.oqsengine.sdk.service.operation.validator.MaxLengthValidator;
 import com.calnelor.ultraman.oqsengine.sdk.service.operation.validator.RequiredValidator;
 import com.calnelor.ultraman.oqsengine.sdk.service.operation.validator.TypeCheckValidator;
@@ -88,6 +90,16 @@ class ValidationTest {
         assertTrue(enums.validate(levels, "1,silver", OperationType.CREATE).isValid());
         assertTrue(enums.validate(levels, "1,3", OperationType.CREATE).isInvalid());
         assertTrue(enums.validate(levels, "NULL", OperationType.CREATE).isValid());
+
+        IEntityField bare = new EntityField(5, "b", FieldType.ENUM, null, "level") {
+            @Override
+            public FieldConfig config() {
+                return null;
+            }
+        };
+        for (FieldValidator<Object> validator : Arrays.asList(typed, enums, bean(EditableValidator.class))) {
+            assertTrue(validator.validate(bare, "1", OperationType.CREATE).isValid());
+        }
     }
 
     /** Breaks when the query validator skips values nested in AND/OR or stops ignoring unknown fields. */

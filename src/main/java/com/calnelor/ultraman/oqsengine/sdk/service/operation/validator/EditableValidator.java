@@ -34,7 +34,7 @@ public class EditableValidator implements FieldValidator<Object> {
      * fields may always be set.
      */
     private boolean isReadyOnly(IEntityField field) {
-        return !field.config().isEditable() && !field.config().isSystem();
+        return field.config() != null && !field.config().isEditable() && !field.config().isSystem();
     }
 
     @Override

@@ -48,7 +48,7 @@ public class EnumValueValidator implements ConsistFieldValidator<Object> {
                 && !StringUtils.isEmpty(value.toString())) {
                 List<DictItem> dictItems = dictService.findDictItems(field.dictId(), null);
 
-                if (field.config().isSplittable() && !StringUtils.isEmpty(field.config().getDelimiter())) {
+                if (field.config() != null && field.config().isSplittable() && !StringUtils.isEmpty(field.config().getDelimiter())) {
                     String values = value.toString();
                     // split treats the delimiter as a regular expression, so characters such as
                     // "|" or "." do not match literally, and trailing empty terms are dropped.

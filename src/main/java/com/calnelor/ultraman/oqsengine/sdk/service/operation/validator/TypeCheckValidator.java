@@ -40,7 +40,7 @@ public class TypeCheckValidator implements ConsistFieldValidator<Object> {
 
             // For splittable fields each term is parsed on its own. For example, "1,2" with
             // delimiter "," checks "1" and "2". The delimiter is a regular expression.
-            if (field.config().isSplittable() && !StringUtils.isEmpty(field.config().getDelimiter())) {
+            if (field.config() != null && field.config().isSplittable() && !StringUtils.isEmpty(field.config().getDelimiter())) {
                 String values = value.toString();
                 String[] terms = values.split(field.config().getDelimiter());
 
