@@ -11,8 +11,8 @@ public class VersionUtils {
         }
 
         for (String i: split) {
-            if (i.length() >= 1000) {
-                throw new RuntimeException("Version string invalid, " + i.length() + "is too large");
+            if (Integer.parseInt(i) >= 1000) {
+                throw new RuntimeException("Version string invalid, " + i + " is too large");
             }
         }
 

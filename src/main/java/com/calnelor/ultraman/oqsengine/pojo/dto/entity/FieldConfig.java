@@ -72,7 +72,7 @@ public class FieldConfig {
     }
 
     /**
-     * The delimiter of a splittable value, used as a regular expression.
+     * The delimiter of a splittable value, matched literally.
      */
     public String getDelimiter() {
         return delimiter;

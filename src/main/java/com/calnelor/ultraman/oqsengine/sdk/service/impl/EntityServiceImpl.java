@@ -330,7 +330,7 @@ public class EntityServiceImpl implements EntityService, InitializingBean {
         try {
             return stage.toCompletableFuture().join();
         } catch (RuntimeException ex) {
-            if (ex.getCause() != null) {
+            if (ex.getCause() instanceof RuntimeException) {
                 throw (RuntimeException) ex.getCause();
             }
             throw ex;

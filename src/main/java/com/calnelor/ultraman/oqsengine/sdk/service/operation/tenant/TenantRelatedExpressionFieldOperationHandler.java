@@ -20,8 +20,8 @@ public class TenantRelatedExpressionFieldOperationHandler implements QuerySideFi
 
     @Override
     public boolean require(IEntityField field, Object obj) {
-        // A lone "@" passes this check, since it both starts and ends with "@".
-        return obj instanceof String && obj.toString().startsWith("@")
+        // A lone "@" is no expression, though it both starts and ends with "@".
+        return obj instanceof String && obj.toString().length() > 1 && obj.toString().startsWith("@")
                 && obj.toString().endsWith("@");
     }
 
@@ -58,8 +58,7 @@ public class TenantRelatedExpressionFieldOperationHandler implements QuerySideFi
     }
 
     String getKey(String obj) {
-        // "@ORG_ID@" gives "ORG_ID"; for a lone "@", substring(1, 0) throws
-        // StringIndexOutOfBoundsException.
+        // "@ORG_ID@" gives "ORG_ID".
         return obj.substring(1, obj.length() - 1);
     }
 }

@@ -10,6 +10,7 @@ import io.vavr.control.Validation;
 
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import org.apache.commons.lang3.StringUtils;
@@ -50,9 +51,8 @@ public class EnumValueValidator implements ConsistFieldValidator<Object> {
 
                 if (field.config() != null && field.config().isSplittable() && !StringUtils.isEmpty(field.config().getDelimiter())) {
                     String values = value.toString();
-                    // split treats the delimiter as a regular expression, so characters such as
-                    // "|" or "." do not match literally, and trailing empty terms are dropped.
-                    String[] terms = values.split(field.config().getDelimiter());
+                    // The delimiter is matched literally; trailing empty terms are dropped.
+                    String[] terms = values.split(Pattern.quote(field.config().getDelimiter()));
 
                     // Every term must match some item, so one unknown term fails the whole value.
                     return Stream.of(terms).allMatch(term -> dictItems.stream()
@@ -64,7 +64,8 @@ public class EnumValueValidator implements ConsistFieldValidator<Object> {
 
                 return dictItems
                     .stream()
-                    .anyMatch(dictItem -> dictItem.getValue().equals(value) || dictItem.getText().equals(value))
+                    .anyMatch(dictItem -> dictItem.getValue().equals(value.toString())
+                        || dictItem.getText().equals(value.toString()))
                     ? Validation.valid(value)
                     : inValidate(value, config, String.format("[校验失败] 字段[%s]的值[%s]不是有效的枚举值", field.name(), value));
             } else {

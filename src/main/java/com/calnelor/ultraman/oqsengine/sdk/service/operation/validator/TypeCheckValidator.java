@@ -6,6 +6,7 @@ import com.calnelor.ultraman.oqsengine.pojo.reader.record.EmptyValue;
 
 import io.vavr.control.Validation;
 
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import org.apache.commons.lang3.StringUtils;
@@ -39,10 +40,10 @@ public class TypeCheckValidator implements ConsistFieldValidator<Object> {
             }
 
             // For splittable fields each term is parsed on its own. For example, "1,2" with
-            // delimiter "," checks "1" and "2". The delimiter is a regular expression.
+            // delimiter "," checks "1" and "2". The delimiter is matched literally.
             if (field.config() != null && field.config().isSplittable() && !StringUtils.isEmpty(field.config().getDelimiter())) {
                 String values = value.toString();
-                String[] terms = values.split(field.config().getDelimiter());
+                String[] terms = values.split(Pattern.quote(field.config().getDelimiter()));
 
                 // One term that cannot be parsed fails the whole value.
                 return Stream.of(terms).allMatch((field.type()::canParseFrom))
