@@ -129,7 +129,7 @@ class MetadataTest {
         assertEquals(Arrays.asList("name"), names(facade.getReader(VIP, ctx).columns("name")));
     }
 
-    /** Breaks when the repository's choice of version (newest by number, or the exact one), profile or tenant fails. */
+    /** Breaks when the repository's choice of version (newest by number, or the exact one), profile or tenant fails, or a too large version part is taken. */
     @Test
     void repositoryPicksVersionProfileAndTenant() {
         MetadataRepositoryInMemoryImpl repository = new MetadataRepositoryInMemoryImpl();
@@ -144,6 +144,7 @@ class MetadataTest {
         assertEquals("w", names(repository.loadByCode("", "", "b", "p")));
         assertEquals("x", names(repository.load("", "", "1", "", "2.0.0")));
         assertEquals("none", names(repository.load("", "", "1", "", "5.0.0")));
+        assertThrows(RuntimeException.class, () -> repository.load("", "", "1", "", "1.1000.0"));
         assertEquals("v", names(repository.load("t1", "app", "3", "")));
         assertEquals("none", names(repository.load("t2", "app", "3", "")));
         assertEquals(Arrays.asList(1L, 2L, 3L), repository.findAllEntities("p").stream().map(IEntityClass::id).sorted().collect(Collectors.toList()));

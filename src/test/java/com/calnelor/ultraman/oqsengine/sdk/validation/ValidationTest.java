@@ -90,6 +90,10 @@ class ValidationTest {
         assertTrue(enums.validate(levels, "1,silver", OperationType.CREATE).isValid());
         assertTrue(enums.validate(levels, "1,3", OperationType.CREATE).isInvalid());
         assertTrue(enums.validate(levels, "NULL", OperationType.CREATE).isValid());
+        assertTrue(enums.validate(new EntityField(6, "n", FieldType.ENUM, new FieldConfig(), "level"), 1L, OperationType.CREATE).isValid());
+        FieldConfig piped = new FieldConfig().splittable(true).delimiter("|");
+        assertTrue(enums.validate(new EntityField(7, "p", FieldType.ENUM, piped, "level"), "1|silver", OperationType.CREATE).isValid());
+        assertTrue(typed.validate(new EntityField(8, "q", FieldType.LONG, piped, null), "1|2", OperationType.CREATE).isValid());
 
         IEntityField bare = new EntityField(5, "b", FieldType.ENUM, null, "level") {
             @Override
