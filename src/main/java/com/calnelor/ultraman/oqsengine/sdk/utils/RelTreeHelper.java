@@ -142,7 +142,7 @@ public class RelTreeHelper {
                         code = fieldCode;
                     }
 
-                    IEntityField targetField = column.get().originField();
+                    ColumnField targetField = column.get();
                     // The identifier flag is only cleared for fields that come from another entity
                     // class, i.e. related fields. The entity's own identifier fields keep it.
                     if (removeIdentifier && column.get().originEntityClass().id() != group.getEntityClass()
@@ -161,7 +161,7 @@ public class RelTreeHelper {
                             }
                             // The field is cloned before the flag is changed so the shared schema
                             // field keeps its own config.
-                            IEntityField cloneField = targetField.clone();
+                            ColumnField cloneField = targetField.clone();
                             cloneField.config().identifie(false);
 
                             targetField = cloneField;
@@ -175,7 +175,7 @@ public class RelTreeHelper {
                             .setCode(code)
                             .setOperation(FieldConditionUp.Op.valueOf(rel.getOperator().getShortName()))
                             .addAllValues(values)
-                            .setField(toFieldUp(column.get()))
+                            .setField(toFieldUp(targetField))
                             .setRelationId(null == relationId ? 0 : relationId)
                             .build();
                     fieldConditions.add(fieldCondition);
@@ -346,8 +346,7 @@ public class RelTreeHelper {
                 columns.forEach(columnField -> {
                     String code;
                     // Without UNDERSCORE_JOIN_FIELD the code comes from each column's name with
-                    // any leading underscore removed. With it, every expanded column reuses the
-                    // raw projected name.
+                    // any leading underscore removed. With it, the code is the column's name.
                     if (!compatibility.is(Compatibility.UNDERSCORE_JOIN_FIELD)) {
                         String name = columnField.name();
                         if (name.startsWith("_")) {
@@ -356,7 +355,7 @@ public class RelTreeHelper {
                             code = name;
                         }
                     } else {
-                        code = projectField.getName();
+                        code = columnField.name();
                     }
                     QueryFieldsUp queryField = QueryFieldsUp.newBuilder().setCode(code).setId(columnField.id()).build();
                     queryFields.add(queryField);

@@ -1,11 +1,19 @@
 package com.calnelor.ultraman.oqsengine.sdk.optimizer;
 
+import static com.calnelor.ultraman.oqsengine.sdk.SdkTestSupport.ORDER;
+import static com.calnelor.ultraman.oqsengine.sdk.SdkTestSupport.bean;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.calnelor.ultraman.datarule.domain.dto.RuleNodeDTO;
+import com.calnelor.ultraman.oqsengine.pojo.compatible.Compatibility;
+import com.calnelor.ultraman.oqsengine.sdk.SelectByCondition;
+import com.calnelor.ultraman.oqsengine.sdk.compatibilty.CompatibilityLine;
+import com.calnelor.ultraman.oqsengine.sdk.facade.EntityFacade;
 import com.calnelor.ultraman.oqsengine.sdk.query.dsl.ExpCondition;
+import com.calnelor.ultraman.oqsengine.sdk.query.dsl.ExpContext;
 import com.calnelor.ultraman.oqsengine.sdk.query.dsl.ExpFactory;
 import com.calnelor.ultraman.oqsengine.sdk.query.dsl.ExpField;
 import com.calnelor.ultraman.oqsengine.sdk.query.dsl.ExpNode;
@@ -16,6 +24,7 @@ import com.calnelor.ultraman.oqsengine.sdk.query.dsl.ExpRel;
 import com.calnelor.ultraman.oqsengine.sdk.query.dsl.ExpSort;
 import com.calnelor.ultraman.oqsengine.sdk.query.dsl.ExpValue;
 import com.calnelor.ultraman.oqsengine.sdk.query.tree.builder.TreeBuilder;
+import com.calnelor.ultraman.oqsengine.sdk.utils.RelTreeHelper;
 import com.calnelor.ultraman.oqsengine.sdk.vo.dto.ConditionQueryRequest;
 
 import io.vavr.Tuple;
@@ -23,6 +32,7 @@ import io.vavr.Tuple;
 import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -77,6 +87,18 @@ class QueryDslTest {
         assertThrows(IllegalArgumentException.class, () -> builder.build("tag not like 'a%'", ""));
         assertThrows(IllegalArgumentException.class, () -> builder.build("qty >", ""));
         assertThrows(IllegalArgumentException.class, () -> builder.build("qty = other", ""));
+    }
+
+    /** Breaks when a legacy request keeps a related condition's identifier flag or codes every ".*" column alike. */
+    @Test
+    void legacyRequestClearsIdentifierAndNamesColumns() {
+        ExpContext context = new ExpContext().withContext(new HashMap<>())
+            .setSchema(bean(EntityFacade.class).getReader(ORDER, new HashMap<>()));
+        SelectByCondition request = RelTreeHelper.relToCondition(new ExpQuery().filters(eq("_customer.id", "1"))
+            .project(Arrays.asList(ExpField.field("_customer.*"))), context,
+            new CompatibilityLine(Compatibility.UNDERSCORE_JOIN_FIELD, Compatibility.NO_IDENTIFIER), true, null, null);
+        assertFalse(request.getConditions().getFields(0).getField().getIdentifier());
+        assertEquals("_customer.name", request.getQueryFields(1).getCode());
     }
 
     private static ExpCondition eq(String field, String value) {

@@ -84,6 +84,8 @@ class QueryOptimisationTest {
         assertTrue(common.contains("WHERE \"name\" IN ('1') AND \"tag\" IN ('2', '3') AND"), common);
         assertTrue(sql(CUSTOMER, optimizer.transform(context, new ExpQuery().filters(or(eq("name", "a"), eq("name", "b"), eq("tag", "c")))))
             .endsWith("WHERE \"name\" IN ('a', 'b') OR \"tag\" IN ('c')"));
+        assertTrue(sql(CUSTOMER, optimizer.transform(context, new ExpQuery().filters(or(ExpCondition.call(ExpOperator.EQUALS,
+            Arrays.asList(ExpValue.literal("b"), ExpField.field("name"))), eq("name", "a"))))).endsWith("WHERE \"name\" IN ('b', 'a')"));
         ExpRel plain = new ExpQuery().filters(eq("_customer.name", "a"));
         assertSame(plain, optimizer.transform(context, plain));
     }

@@ -134,12 +134,12 @@ public class ExtractCommonToAndRules extends RelOptRule {
 
             List<RexNode> collect = groupBy.entrySet().stream()
                     .flatMap(e -> {
-                        // Only groups keyed by a column become IN. The operands of every equality
-                        // in the group are flattened and de-duplicated, so the column appears once
-                        // and repeated literals are dropped.
+                        // Only groups keyed by a column become IN. The column comes first, then the
+                        // operands of every equality in the group, de-duplicated, so the column
+                        // appears once and repeated literals are dropped.
                         if (e.getKey().isA(SqlKind.INPUT_REF)) {
-                            List<RexNode> values = e.getValue().stream()
-                                    .flatMap(s -> ((RexCall) s).getOperands().stream())
+                            List<RexNode> values = Stream.concat(Stream.of(e.getKey()), e.getValue().stream()
+                                    .flatMap(s -> ((RexCall) s).getOperands().stream()))
                                     .distinct()
                                     .collect(Collectors.toList());
                             return Stream.of(rexBuilder.makeCall(SqlStdOperatorTable.IN, values));
