@@ -10,9 +10,13 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import akka.actor.ActorRef;
 import akka.actor.ActorSystem;
+import akka.actor.Props;
 import akka.grpc.GrpcClientSettings;
 import akka.stream.ActorMaterializer;
+import akka.stream.javadsl.Sink;
+import akka.stream.javadsl.Source;
 
 import com.calnelor.ultraman.oqsengine.sdk.CriticalRes;
 import com.calnelor.ultraman.oqsengine.sdk.EntityServiceClient;
@@ -20,6 +24,9 @@ import com.calnelor.ultraman.oqsengine.sdk.EntityUp;
 import com.calnelor.ultraman.oqsengine.sdk.LockRequest;
 import com.calnelor.ultraman.oqsengine.sdk.lock.synchronizer.RemoteMultiLockSynchronizer;
 import com.calnelor.ultraman.oqsengine.sdk.lock.synchronizer.exception.LockException;
+import com.calnelor.ultraman.oqsengine.sdk.lock.synchronizer.state.ChannelActor;
+import com.calnelor.ultraman.oqsengine.sdk.lock.synchronizer.state.LocalLockManager;
+import com.calnelor.ultraman.oqsengine.sdk.lock.synchronizer.state.MessageSource;
 import com.calnelor.ultraman.oqsengine.sdk.service.core.EntityServiceExecutor;
 
 import io.grpc.CallOptions;
@@ -30,6 +37,7 @@ import io.grpc.ForwardingClientCall;
 import io.grpc.Metadata;
 import io.grpc.MethodDescriptor;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -57,7 +65,7 @@ class LockTest {
     }
 
     private static EntityServiceClient recordingClient(List<String> calls) {
-        ClientInterceptor recorder = new ClientInterceptor() {
+        return client(new ClientInterceptor() {
             @Override
             public <Q, R> ClientCall<Q, R> interceptCall(MethodDescriptor<Q, R> method, CallOptions options, Channel next) {
                 return new ForwardingClientCall.SimpleForwardingClientCall<Q, R>(next.newCall(method, options)) {
@@ -68,11 +76,18 @@ class LockTest {
                     }
                 };
             }
-        };
+        });
+    }
+
+    private static EntityServiceClient client(ClientInterceptor interceptor) {
         ActorSystem system = bean(ActorSystem.class);
         GrpcClientSettings settings = GrpcClientSettings.connectToServiceAt("127.0.0.1", engine().port(), system)
-            .withTls(false).withChannelBuilderOverrides(builder -> builder.intercept(recorder));
+            .withTls(false).withChannelBuilderOverrides(builder -> builder.intercept(interceptor));
         return EntityServiceClient.create(settings, bean(ActorMaterializer.class), system.dispatcher());
+    }
+
+    private static ActorRef manager(EntityServiceClient client) {
+        return bean(ActorSystem.class).actorOf(Props.create(LocalLockManager.class, client, bean(ActorMaterializer.class), "n" + base()));
     }
 
     private static <T> CompletableFuture<T> elsewhere(Callable<T> body) {
@@ -227,5 +242,93 @@ class LockTest {
         Thread.sleep(300);
         mine.unlock();
         assertNull(lockElsewhere(lock(3000, b), new CountDownLatch(1)).join());
+    }
+
+    /** Breaks when an unlock after a failed lock gives the thread a LockInfo, so its next lock on other ids is refused. */
+    @Test
+    void unlockAfterAFailedLockLeavesNoLockInfo() {
+        long b = base();
+        RemoteMultiLock held = lock(0, b);
+        held.lock();
+        try {
+            assertNull(elsewhere(() -> {
+                RemoteMultiLock failed = lock(300, b);
+                assertThrows(RuntimeException.class, failed::lock);
+                failed.unlock();
+                return sync.getCurrentLockInfo();
+            }).join());
+        } finally {
+            held.unlock();
+        }
+    }
+
+    /** Breaks when two id lists with equal hash codes share one lock actor, so the second waits for the first's ids. */
+    @Test
+    void listsWithEqualHashesLockTheirOwnIds() {
+        long b = base();
+        RemoteMultiLock held = lock(0, b);
+        held.lock();
+        try {
+            assertNull(lockElsewhere(lock(2000, b ^ 0x100000001L), new CountDownLatch(1)).join());
+        } finally {
+            held.unlock();
+        }
+    }
+
+    /** Breaks when the cleaner's stop of an idle lock actor takes the lock manager down, so later locks fail. */
+    @Test
+    void locksWorkAfterTheCleanerRan() throws Exception {
+        ActorRef manager = manager(bean(EntityServiceClient.class));
+        RemoteMultiLock own = new RemoteMultiLock(Arrays.asList(base()), new RemoteMultiLockSynchronizer(manager), new LockConfig(3000));
+        own.lock();
+        own.unlock();
+        manager.tell(new LocalLockManager.LockCleaner(), ActorRef.noSender());
+        Thread.sleep(300);
+        own.lock();
+        own.unlock();
+    }
+
+    /** Breaks when a grant that comes back after its timed-out attempt was withdrawn is kept, so the id stays locked. */
+    @Test
+    void lateGrantAfterAWithdrawnAttemptIsGivenBack() throws Exception {
+        long b = base();
+        ActorSystem system = bean(ActorSystem.class);
+        EntityServiceClient slow = client(new ClientInterceptor() {
+            @Override
+            public <Q, R> ClientCall<Q, R> interceptCall(MethodDescriptor<Q, R> method, CallOptions options, Channel next) {
+                ClientCall<Q, R> call = next.newCall(method, options);
+                return !method.getFullMethodName().endsWith("addWaiter") ? call : new ForwardingClientCall.SimpleForwardingClientCall<Q, R>(call) {
+                    private Q held;
+
+                    @Override
+                    public void sendMessage(Q message) {
+                        held = message;
+                    }
+
+                    @Override
+                    public void halfClose() {
+                        system.scheduler().scheduleOnce(Duration.ofMillis(500), () -> {
+                            super.sendMessage(held);
+                            super.halfClose();
+                        }, system.dispatcher());
+                    }
+                };
+            }
+        });
+        RemoteMultiLock late = new RemoteMultiLock(Arrays.asList(b), new RemoteMultiLockSynchronizer(manager(slow)), new LockConfig(100));
+        assertThrows(RuntimeException.class, late::lock);
+        Thread.sleep(1000);
+        assertNull(lockElsewhere(lock(2000, b), new CountDownLatch(1)).join());
+        slow.close();
+    }
+
+    /** Breaks when the lock stream's source drops messages of a subtype of its type. */
+    @Test
+    void messageSourceTakesSubtypes() throws Exception {
+        ActorRef channel = bean(ActorSystem.class).actorOf(Props.create(ChannelActor.class, CharSequence.class));
+        CompletableFuture<CharSequence> first = Source.fromGraph(new MessageSource<>(channel, CharSequence.class))
+            .runWith(Sink.head(), bean(ActorMaterializer.class)).toCompletableFuture();
+        channel.tell("x", ActorRef.noSender());
+        assertEquals("x", first.get(3, TimeUnit.SECONDS));
     }
 }

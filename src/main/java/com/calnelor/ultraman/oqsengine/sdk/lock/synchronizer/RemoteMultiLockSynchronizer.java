@@ -33,7 +33,8 @@ public class RemoteMultiLockSynchronizer {
     private ThreadLocal<LockInfo> lockInfo = new ThreadLocal<>();
 
     /**
-     * Per-thread hold count; the thread's LockInfo is dropped only when this falls back to zero.
+     * Per-thread hold count; the entry and the thread's LockInfo are dropped only when this falls
+     * back to zero.
      */
     private Map<Thread, Integer> count = new ConcurrentHashMap<>();
 
@@ -93,6 +94,7 @@ public class RemoteMultiLockSynchronizer {
             }
 
             if (Thread.currentThread().isInterrupted()) {
+                release(ids);
                 throw new RuntimeException("interrupted by some reason");
             }
 
@@ -142,15 +144,17 @@ public class RemoteMultiLockSynchronizer {
 
     public void release(List<Long> ids) {
         Thread thread = Thread.currentThread();
-        LockInfo info = getLockInfo(ids);
+        // A thread that holds nothing (its acquire failed and was withdrawn) gets no LockInfo here.
+        LockInfo info = lockInfo.get() == null ? null : getLockInfo(ids);
         count.compute(thread,(k, c) -> {
            if (c != null){
                // Once the last nested hold is released the unlock is sent, with the thread's full
-               // LockInfo whatever ids are passed here, and the thread-local is cleared, so the
-               // next acquire gets a new uuid.
+               // LockInfo whatever ids are passed here, and the thread-local and the count entry are
+               // cleared, so the next acquire gets a new uuid.
                if(--c == 0){
                    lockManager.tell(new LocalLockManager.UnLock(thread, info), ActorRef.noSender());
                    lockInfo.remove();
+                   c = null;
                }
            }
            return c;

@@ -211,7 +211,11 @@ public class LocalLockActor extends AbstractActor {
                             .toCompletableFuture()
                             .thenAccept(reply -> {
                                 System.out.println(reply);
-                                getSelf().tell( new UnLockSucceed(msg.uuid), ActorRef.noSender());
+                                if (reply.getRespType() == LockResponse.ResponseType.RELEASED) {
+                                    getSelf().tell( new UnLockSucceed(msg.uuid), ActorRef.noSender());
+                                } else {
+                                    getSelf().tell(new UnLockFailed(msg.uuid, "unlock answered " + reply.getRespType()), ActorRef.noSender());
+                                }
                             })
                             .exceptionally(throwable -> {
                                 log.info("Got fatal error in unlock [{}] by [{}] cause {}", ids, msg.uuid, throwable);
@@ -254,6 +258,13 @@ public class LocalLockActor extends AbstractActor {
                     threadsQueue.remove(msg.uuid);
                     // unpark thread
                     Thread thread = threadMapping.remove(msg.uuid);
+                    // A grant that comes back after the uuid was unlocked is released again, and
+                    // neither marked nor woken.
+                    ThreadNode node = threadStateMapping.get(msg.uuid);
+                    if (node != null && node.getState() == ThreadNode.UNLOCKED) {
+                        self().tell(new UnLock(msg.uuid), self());
+                        return;
+                    }
 
                     // LOCKED is recorded before unpark so the woken thread sees it when it queries
                     // its state, and on the node so the manager's re-sent Lock does not ask again.

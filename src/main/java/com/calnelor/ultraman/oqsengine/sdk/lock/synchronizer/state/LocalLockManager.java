@@ -4,7 +4,9 @@ import akka.NotUsed;
 import akka.actor.AbstractActor;
 import akka.actor.AbstractActorWithTimers;
 import akka.actor.ActorRef;
+import akka.actor.PoisonPill;
 import akka.actor.Props;
+import akka.actor.Terminated;
 import akka.stream.ActorMaterializer;
 import akka.stream.javadsl.Source;
 
@@ -38,9 +40,9 @@ public class LocalLockManager extends AbstractActorWithTimers {
     private Long defaultSpin = 1L;
 
     /**
-     * hash code of the ids <-> lock actor
+     * ids <-> lock actor
      */
-    private Map<Integer, ActorRef> childMapping = new HashMap<>();
+    private Map<List<Long>, ActorRef> childMapping = new HashMap<>();
     private Map<Long, Set<ActorRef>> wakeup = new HashMap<>();
     private Map<String, ActorRef> threadLockMapping = new HashMap<>();
 
@@ -78,7 +80,9 @@ public class LocalLockManager extends AbstractActorWithTimers {
             difference.forEach(ref -> {
                 log.debug("clean lock {}",ref);
                 childMapping.values().remove(ref);
-                context().stop(ref);
+                // A PoisonPill stops it after an UnLock already in its mailbox, so that release
+                // still reaches the server.
+                ref.tell(PoisonPill.getInstance(), self());
             });
         })
                 .match(LockStateView.class, msg -> {
@@ -96,17 +100,15 @@ public class LocalLockManager extends AbstractActorWithTimers {
                     timers().startSingleTimer(msg.uuid, msg, Duration.ofSeconds(defaultSpin));
                     log.debug("Lock Request {}", msg);
                     List<Long> ids = msg.getIds();
-                    // Children are keyed by List.hashCode, so order matters: [1,2] and [2,1] get
-                    // different actors, and two lists with equal hash share one actor.
-                    int hashCode = ids.hashCode();
-
+                    // Children are keyed by the ids list, so order matters: [1,2] and [2,1] get
+                    // different actors.
                     // get related lock actor
-                    ActorRef lock = childMapping.get(hashCode);
+                    ActorRef lock = childMapping.get(ids);
                     if (lock == null) {
                         lock = context().actorOf(Props.create(LocalLockActor.class, client, ids));
                         // here we watch it, to clean it in future.
                         getContext().watch(lock);
-                        childMapping.put(hashCode, lock);
+                        childMapping.put(ids, lock);
                     }
                     threadLockMapping.putIfAbsent(msg.uuid, lock);
 
@@ -146,9 +148,8 @@ public class LocalLockManager extends AbstractActorWithTimers {
                     log.debug("Got unLock in Manager {}", msg.lockInfo.getUuid());
                     // find local lock for this
                     List<Long> ids = msg.lockInfo.getIds();
-                    int hashCode = ids.hashCode();
 
-                    ActorRef lock = childMapping.get(hashCode);
+                    ActorRef lock = childMapping.get(ids);
                     if (lock != null) {
                         // cancel auto lock
                         timers().cancel(msg.lockInfo.getUuid());
@@ -161,6 +162,8 @@ public class LocalLockManager extends AbstractActorWithTimers {
                         log.error("related lock not present {}", ids);
                     }
                 })
+                // A stopped lock actor is dropped from the id sets it was registered under.
+                .match(Terminated.class, msg -> wakeup.values().removeIf(set -> set.remove(msg.getActor()) && set.isEmpty()))
                 .build();
     }
 

@@ -25,11 +25,6 @@ public class MessageSource<T> extends GraphStage<SourceShape<T>> {
     ActorRef channel;
     Class<T> clazz;
 
-    /**
-     * Unbounded buffer; messages pile up while downstream does not pull.
-     */
-    Queue<T> queue = new LinkedList<>();
-
     public MessageSource(ActorRef channel, Class<T> clazz) {
         this.clazz = clazz;
         this.channel = channel;
@@ -39,6 +34,12 @@ public class MessageSource<T> extends GraphStage<SourceShape<T>> {
     public GraphStageLogic createLogic(Attributes inheritedAttributes) {
 
         return new GraphStageLogic(shape()) {
+            /**
+             * Unbounded buffer of this materialization; messages pile up while downstream does not
+             * pull.
+             */
+            Queue<T> queue = new LinkedList<>();
+
             {
                 setHandler(out, new AbstractOutHandler() {
                     @Override
@@ -61,9 +62,9 @@ public class MessageSource<T> extends GraphStage<SourceShape<T>> {
             public void preStart() {
                 StageActor self = getStageActor((args) -> {
                     Object msg = args._2();
-                    // Checks whether the message's class is a supertype of clazz, not whether it
-                    // is an instance; other messages are dropped silently.
-                    if (msg.getClass().isAssignableFrom(clazz)) {
+                    // Instances of clazz, its subtypes included, are queued; other messages are
+                    // dropped silently.
+                    if (clazz.isInstance(msg)) {
                         queue.offer((T) msg);
                         pump();
                     }
