@@ -702,17 +702,16 @@ public class EntityFacadeImpl implements EntityFacade {
                                                 }
                                                 long affectedRow = getId(createResult, 0);
                                                 int alterAffectedRow = createResult.getAffectedRow();
-                                                int finalAffectedRow = affectedRow > 0 ? new Long(affectedRow).intValue() : alterAffectedRow;
+                                                int finalAffectedRow = affectedRow > 0 ? (int) affectedRow : alterAffectedRow;
                                                 List<EntityUp> queryResultList = createResult.getQueryResultList();
-                                                List<Record> records2 = Collections.emptyList();
+                                                List<Record> records = Collections.emptyList();
                                                 if (!queryResultList.isEmpty()) {
-                                                    records2 = queryResultList.stream().map(group::toRecord).collect(Collectors.toList());
+                                                    records = queryResultList.stream().map(group::toRecord).collect(Collectors.toList());
                                                 }
                                                 if (originStatus == ResultStatus.OriginStatus.HALF_SUCCESS) {
                                                     return Either.<CreateMultiResult, DataCollection<Record>>left(new CreateMultiResult(finalAffectedRow, queryResultList.stream().map(group::toRecord).collect(Collectors.toList()), getListFailedMap(createResult), ResultStatus.OriginStatus.HALF_SUCCESS, createResult.getMessage()));
                                                 }
-                                                DataCollection<Record> dataCollection1 = DataCollection.from(Tuple.of(finalAffectedRow, records2));
-                                                return Either.<CreateMultiResult, DataCollection<Record>>right(dataCollection1);
+                                                return Either.<CreateMultiResult, DataCollection<Record>>right(DataCollection.from(Tuple.of(finalAffectedRow, records)));
 
                                             } else {
                                                 List<Map<String, String>> failedMap = getListFailedMap(createResult);
@@ -1115,7 +1114,7 @@ public class EntityFacadeImpl implements EntityFacade {
                                 long affectedRow = getId(updateResult, 0);
                                 int alterAffectedRow = updateResult.getAffectedRow();
 
-                                int finalAffectedRow = affectedRow > 0 ? new Long(affectedRow).intValue() : alterAffectedRow;
+                                int finalAffectedRow = affectedRow > 0 ? (int) affectedRow : alterAffectedRow;
                                 if (originStatus == ResultStatus.OriginStatus.HALF_SUCCESS) {
                                     return Either.<UpdateMultiResult, Integer>left(new UpdateMultiResult(finalAffectedRow, getListFailedMap(updateResult), ResultStatus.OriginStatus.HALF_SUCCESS, updateResult.getMessage()));
                                 }
