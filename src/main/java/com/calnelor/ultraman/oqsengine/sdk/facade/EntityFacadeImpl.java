@@ -416,20 +416,20 @@ public class EntityFacadeImpl implements EntityFacade {
     private Map<String, Object> combine(Map<String, Object> data, Map<String, Object> newData) {
         Map<String, Object> targetMap = new HashMap<>(newData);
         data.forEach((k, v) -> {
-            targetMap.compute(k, (k1, v1) -> {
-                if (v1 == null) {
+            targetMap.compute(k, (key, newValue) -> {
+                if (newValue == null) {
                     return v;
                 }
 
-                if (v1.equals("") || v1.equals(EmptyValue.emptyValue.toString())) {
-                    if (Arrays.stream(IMMUTABLE_KEY).anyMatch(x -> x.equalsIgnoreCase(k1))) {
+                if (newValue.equals("") || newValue.equals(EmptyValue.emptyValue.toString())) {
+                    if (Arrays.stream(IMMUTABLE_KEY).anyMatch(x -> x.equalsIgnoreCase(key))) {
                         return v;
                     } else {
                         // use null to override empty value.
                         return null;
                     }
                 }
-                return v1;
+                return newValue;
             });
         });
         return targetMap;
@@ -1253,8 +1253,8 @@ public class EntityFacadeImpl implements EntityFacade {
         ConditionsUp conditions = selectByCondition.getConditions();
         List<FieldConditionUp> fieldsConditionList = conditions.getFieldsList();
         Long mainId = group.getEntityClass().id();
-        Map<Long, String> idSet = new HashMap<>();
-        idSet.put(mainId, "");
+        Map<Long, String> idMapping = new HashMap<>();
+        idMapping.put(mainId, "");
 
         Map<Long, String> conditionIds = fieldsConditionList.stream().map(FieldConditionUp::getRelationId).map(x -> {
             if (x > 0) {
@@ -1270,9 +1270,9 @@ public class EntityFacadeImpl implements EntityFacade {
             return null;
         }).filter(Objects::nonNull).collect(Collectors.toMap(x -> x._1, y -> y._2, (a, b) -> a));
 
-        idSet.putAll(conditionIds);
+        idMapping.putAll(conditionIds);
 
-        return idSet;
+        return idMapping;
     }
 
     private CompletableFuture<Either<QueryResult, DataCollection<Record>>> handleSubQuery(
@@ -1603,7 +1603,6 @@ public class EntityFacadeImpl implements EntityFacade {
 
     @Override
     public <T> Iterable<T> queryIterate(IEntityClass entityClass, ExpRel initRel, BiFunction<ExpRel, Record, ExpRel> conditionTransformer, Function<Record, T> transformer, Map<String, Object> context) {
-        final int step = 1000;
         return () -> new LazyFetchIterator<>(initRel, expRel -> {
                     logger.debug("Current expRel {}", expRel);
                     Either<QueryResult, DataCollection<Record>> queryResult = query(entityClass, expRel, context).toCompletableFuture().join();
@@ -1618,7 +1617,7 @@ public class EntityFacadeImpl implements EntityFacade {
                 },
                 request -> true,
                 response -> {
-                    return (response.isEmpty() || response.size() < step);
+                    return (response.isEmpty() || response.size() < QUERY_STEP);
                 },
                 transformer
         );
@@ -1782,7 +1781,7 @@ public class EntityFacadeImpl implements EntityFacade {
         // counts on a copy, so the caller's query keeps its own range
         ExpQuery query = (ExpQuery) rel.mergeAnd(new ExpQuery());
         query.range(1, 1);
-        return query(entityClass, query, context).thenApplyAsync(x -> x.map(DataCollection::getRowNum).getOrElseThrow(str -> new RuntimeException(str.getMessage())), executorService);
+        return query(entityClass, query, context).thenApplyAsync(x -> x.map(DataCollection::getRowNum).getOrElseThrow(failure -> new RuntimeException(failure.getMessage())), executorService);
     }
 
     @Override
