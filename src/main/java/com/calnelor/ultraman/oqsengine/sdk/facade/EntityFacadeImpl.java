@@ -499,21 +499,19 @@ public class EntityFacadeImpl implements EntityFacade {
     }
 
     private Map<String, Object> getMapFromTuple(List<Tuple2<IEntityField, Object>> tupleList) {
-        Map<String, Object> newBody = tupleList.stream().filter(Objects::nonNull)
+        return tupleList.stream().filter(Objects::nonNull)
                 .collect(HashMap::new,
                         (m, v) -> m.put(v._1.name(), v._2),
                         HashMap::putAll);
-        return newBody;
     }
 
     private Long findObjId(List<Tuple2<IEntityField, Object>> tupleList) {
-        Long id = tupleList.stream().filter(x -> {
+        return tupleList.stream().filter(x -> {
             IEntityField field = x._1;
             return ID_FIELD.equals(field.name());
         }).map(x -> {
             return x._2 == null ? null : Long.parseLong(x._2.toString());
         }).filter(Objects::nonNull).findAny().orElse(null);
-        return id;
     }
 
     private Long findObjId(Map<String, Object> body) {
@@ -521,8 +519,7 @@ public class EntityFacadeImpl implements EntityFacade {
         if (id instanceof Number) {
             return ((Number) id).longValue();
         } else if (id instanceof String) {
-            long l = Long.parseLong(id.toString());
-            return l;
+            return Long.parseLong(id.toString());
         } else {
             throw new RuntimeException("Error type for id");
         }
@@ -685,8 +682,7 @@ public class EntityFacadeImpl implements EntityFacade {
                                 Map<String, Object> fieldContext = prepareFieldContext(x, body, context);
                                 return Tuple.<IEntityField, Map<String, Object>>of(x, fieldContext);
                             }).collect(Collectors.toList());
-                            WrappedValueContext wrappedValueContext = new WrappedValueContext(tupleList, objId, contextField);
-                            return wrappedValueContext;
+                            return new WrappedValueContext(tupleList, objId, contextField);
 
                         }).toJavaList();
 
@@ -884,8 +880,7 @@ public class EntityFacadeImpl implements EntityFacade {
         Boolean isForce = executionConfig.getForce();
 
         List<EntityUp> entityUpList = ids.stream().map(id -> {
-            EntityUp entityUp = IEntityClassHelper.toEntityUp(entityClass, id);
-            return entityUp;
+            return IEntityClassHelper.toEntityUp(entityClass, id);
         }).collect(Collectors.toList());
 
         Span span = Span.current();
@@ -1289,12 +1284,11 @@ public class EntityFacadeImpl implements EntityFacade {
                         if (entityClassOp.isPresent()) {
                             IEntityClassGroup subGroup = entityClassEngine.describe(entityClassOp.get(), profile);
                             CompletionStage<List<EntityUp>> futureEntityUps = queryLeftJoin(subGroup, records, x.concat(".id"), stickySession, transId, profile, isSimplify, projects);
-                            CompletableFuture<Tuple2<String, Map<Long, Record>>> mapCompletionStage = futureEntityUps.toCompletableFuture().thenApply(entityUps -> {
+                            return futureEntityUps.toCompletableFuture().thenApply(entityUps -> {
                                 Map<Long, Record> recordsMapping = entityUps.stream().map(leftJoinOne -> subGroup.toRecord(leftJoinOne))
                                         .collect(Collectors.toMap(Record::getId, r -> r, (a, b) -> a));
                                 return Tuple.of(x, recordsMapping);
                             });
-                            return mapCompletionStage;
                         }
                         return null;
                     }).filter(Objects::nonNull).collect(Collectors.toList());
@@ -1352,13 +1346,11 @@ public class EntityFacadeImpl implements EntityFacade {
 
             List<ExpNode> conditions = filteredRules.stream().map(x -> {
                 BinaryTreeNode<ConditionNode> nodeTree = treeBuilder.build(x._2.getRuleConditions(), x._1());
-                ExpCondition condition = ExpFactory.createFrom(nodeTree);
-                return condition;
+                return ExpFactory.createFrom(nodeTree);
             }).collect(Collectors.toList());
             ExpCondition condition = ExpCondition.call(ExpOperator.AND, conditions);
             ExpQuery expQuery = new ExpQuery().filters(condition);
-            ExpRel permissionExpRel = transformerPipeline.querySideHandleValue(expQuery, expContext, Collections.singleton("calcite"), Collections.singleton("range"));
-            return permissionExpRel;
+            return transformerPipeline.querySideHandleValue(expQuery, expContext, Collections.singleton("calcite"), Collections.singleton("range"));
         } catch (Exception ex) {
             logger.error("permission process error {}", ex);
             if (ex instanceof PermissionFatalException) {
@@ -1379,8 +1371,7 @@ public class EntityFacadeImpl implements EntityFacade {
                 conditions.add(condition);
             });
             ExpQuery expQuery = new ExpQuery().filters(conditions);
-            ExpRel permissionExpRel = transformerPipeline.querySideHandleValue(expQuery, expContext, Collections.singleton("calcite"), Collections.singleton("range"));
-            return permissionExpRel;
+            return transformerPipeline.querySideHandleValue(expQuery, expContext, Collections.singleton("calcite"), Collections.singleton("range"));
         } catch (Exception ex) {
             logger.error("permission process error {}", ex);
             throw new PermissionFatalException();
@@ -1549,7 +1540,7 @@ public class EntityFacadeImpl implements EntityFacade {
         CompletionStage<OperationResult> leftJoin = entityServiceExecutor.selectByConditions(select, null, stickySession, transId, profile, isSimplify);
 
         try {
-            CompletionStage<List<EntityUp>> finalResult = leftJoin.thenApplyAsync(x -> {
+            return leftJoin.thenApplyAsync(x -> {
                 if (x.getCode() == OperationResult.Code.OK) {
                     return x.getQueryResultList();
                 } else {
@@ -1557,7 +1548,6 @@ public class EntityFacadeImpl implements EntityFacade {
                     return Collections.emptyList();
                 }
             }, executorService);
-            return finalResult;
         } catch (Exception ex) {
             logger.error("Query {} failed", entityClassGroup.getEntityClass().code());
             return CompletableFuture.completedFuture(Collections.emptyList());
@@ -1565,15 +1555,14 @@ public class EntityFacadeImpl implements EntityFacade {
     }
 
     private List<String> findRelatedIds(List<Record> result, String code) {
-        List<String> idsStr = result.stream().map(record -> record.get(code)).filter(Optional::isPresent)
+        return result.stream().map(record -> record.get(code)).filter(Optional::isPresent)
                 .map(x -> x.get().toString()).collect(Collectors.toList());
-        return idsStr;
     }
 
     private Map<String, List<Tuple2<String, String>>> dealExpRel(ExpRel expRel) {
         List<ExpNode> projects = expRel.getProjects();
         if (projects != null) {
-            Map<String, List<Tuple2<String, String>>> groupedList = projects.stream()
+            return projects.stream()
                     .filter(x -> x instanceof ExpField)
                     .map(x -> (ExpField) x)
                     .filter(x -> x.getName().startsWith("_"))
@@ -1587,7 +1576,6 @@ public class EntityFacadeImpl implements EntityFacade {
                             return Tuple.<String, String>of(subName, "*");
                         }
                     }).collect(Collectors.groupingBy(Tuple2::_1));
-            return groupedList;
         } else {
             return Collections.emptyMap();
         }
@@ -1653,8 +1641,7 @@ public class EntityFacadeImpl implements EntityFacade {
                     if (hasFreeField) {
                         List<ValueUp> valuesList = entityUp.getValuesList();
                         List<IEntityField> fields = valuesList.stream().map(x -> {
-                            IEntityField field = new EntityField(0L, x.getName(), FieldType.fromRawType(x.getFieldType()));
-                            return field;
+                            return new EntityField(0L, x.getName(), FieldType.fromRawType(x.getFieldType()));
                         }).collect(Collectors.toList());
                         GeneralRecord record = new GeneralRecord(fields, Math.toIntExact(entityUp.getVersion()));
                         valuesList.forEach(v -> {
