@@ -1063,9 +1063,7 @@ public class EntityFacadeImpl implements EntityFacade {
                 Map<String, Object> fieldContext = prepareFieldContext(x, body, context);
                 return Tuple.<IEntityField, Map<String, Object>>of(x, fieldContext);
             }).collect(Collectors.toList());
-            WrappedValueContext wrappedValueContext = new WrappedValueContext(tupleList, objId, contextField);
-
-            return wrappedValueContext;
+            return new WrappedValueContext(tupleList, objId, contextField);
         }).collect(Collectors.toList());
 
         CompletionStage<Either<UpdateMultiResult, Integer>> resultCompletionStage =
