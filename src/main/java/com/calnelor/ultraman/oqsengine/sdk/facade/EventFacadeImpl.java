@@ -109,7 +109,7 @@ public class EventFacadeImpl implements EventFacade {
      * the whole-transaction expand in deliver.
      */
     private OperationResult getEvent(long transId, String profile, String eventType, long id, long version) {
-        OperationResult result = executor.getClient(profile)
+        return executor.getClient(profile)
                 .expand(TransRequest.newBuilder()
                         .setTxId(transId)
                         .setType(eventType)
@@ -117,7 +117,6 @@ public class EventFacadeImpl implements EventFacade {
                         .setTxId(transId)
                         .setObjId(id)
                         .build()).toCompletableFuture().thenApplyAsync(x -> x, oqsThreadPool).join();
-        return result;
 
     }
 
@@ -157,8 +156,7 @@ public class EventFacadeImpl implements EventFacade {
             List<CachePayload> cachePayloads = toCachePayload(result);
             if (!cachePayloads.isEmpty()) {
                 CachePayload cachePayload = cachePayloads.get(0);
-                EntityEvent entityEvent = toEntityEvent(cachePayload, inTrans.getContext());
-                return entityEvent;
+                return toEntityEvent(cachePayload, inTrans.getContext());
             }
         }
         return null;
@@ -215,8 +213,7 @@ public class EventFacadeImpl implements EventFacade {
                     try {
 
                         String unzip = ZipUtils.unzip(x);
-                        CachePayload cachePayload = mapper.readValue(unzip, CachePayload.class);
-                        return cachePayload;
+                        return mapper.readValue(unzip, CachePayload.class);
                     } catch (Exception e) {
                         logger.error("{}", e);
                         return null;
@@ -268,11 +265,11 @@ public class EventFacadeImpl implements EventFacade {
     private EntityEvent toEntityEvent(CachePayload cachePayload, Map<String, Object> context) {
         EventType eventType = cachePayload.getEventType();
         String profile = fetcher.getProfile(context);
-        Object o = null;
+        EntityEvent event = null;
         long classId = cachePayload.getClassId();
         if (classId > 0) {
             // The engine looks classes up by the id as a decimal string.
-            Optional<IEntityClass> targetEntityClass = engine.load(Long.valueOf(classId).toString(), profile);
+            Optional<IEntityClass> targetEntityClass = engine.load(Long.toString(classId), profile);
             if (targetEntityClass.isPresent()) {
                 IEntityClassGroup group = engine.describe(targetEntityClass.get(), profile);
                 String code = group.getEntityClass().code();
@@ -280,22 +277,22 @@ public class EventFacadeImpl implements EventFacade {
                 switch (eventType) {
                     case ENTITY_BUILD:
                         Map<Long, String> fieldValueMapping = cachePayload.getFieldValueMapping();
-                        o = new EntityCreated(code, id, convertToStringMap(group, fieldValueMapping), context);
+                        event = new EntityCreated(code, id, convertToStringMap(group, fieldValueMapping), context);
                         break;
                     case ENTITY_DELETE:
                         fieldValueMapping = cachePayload.getFieldValueMapping();
-                        o = new EntityDeleted(code, id, convertToStringMap(group, fieldValueMapping), false, context);
+                        event = new EntityDeleted(code, id, convertToStringMap(group, fieldValueMapping), false, context);
                         break;
                     case ENTITY_REPLACE:
                         fieldValueMapping = cachePayload.getFieldValueMapping();
                         Map<Long, String> oldFieldValueMapping = cachePayload.getOldFieldValueMapping();
                         // Old values come before new ones in the EntityUpdated constructor.
-                        o = new EntityUpdated(code, id,
+                        event = new EntityUpdated(code, id,
                                 convertToStringMap(group, oldFieldValueMapping), convertToStringMap(group, fieldValueMapping), false, context);
                         break;
                 }
             }
         }
-        return (EntityEvent) o;
+        return event;
     }
 }
