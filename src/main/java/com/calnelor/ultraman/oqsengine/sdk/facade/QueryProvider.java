@@ -35,8 +35,8 @@ public interface QueryProvider {
      * Whether the option is among the given ones.
      */
     default boolean hasOption(QueryOption[] options, QueryOption option) {
-        for (QueryOption o : options) {
-            if (o == option) {
+        for (QueryOption each : options) {
+            if (each == option) {
                 return true;
             }
         }
