@@ -335,17 +335,17 @@ public class OqsMutationProvider implements MutationProvider {
 
     @Override
     public String batchDelete(IEntityClass entityClass, List<Long> ids, Map<String, Object> context) {
-        Either<DeleteMultiResult, Integer> join =
+        Either<DeleteMultiResult, Integer> result =
                 entityFacade.deleteMulti(entityClass, ids, context).toCompletableFuture().join();
-        if (join.isLeft()) {
+        if (result.isLeft()) {
             // A Left carrying SUCCESS is reported as zero rows deleted rather than as an error.
-            if (join.getLeft().getOriginCause() == OriginStatus.SUCCESS) {
+            if (result.getLeft().getOriginCause() == OriginStatus.SUCCESS) {
                 return "0";
             } else {
-                throw new RuntimeException(join.getLeft().getMessage());
+                throw new RuntimeException(result.getLeft().getMessage());
             }
         }
-        return join.get().toString();
+        return result.get().toString();
     }
 
     @Override
