@@ -75,11 +75,11 @@ public class OqsQueryProvider implements QueryProvider {
                 eitherCompletableFuture.thenApply(either -> either.map(x -> x.getRows().stream().map(record -> {
                             // Every row gets _entityClassId, taken from the record's own type id,
                             // or from the queried class when that is null.
-                            Map<String, Object> retMap = record.toMap(null);
-                            retMap = normalize(retMap);
+                            Map<String, Object> row = record.toMap(null);
+                            row = normalize(row);
 
-                            retMap.put("_entityClassId", Optional.ofNullable(record.getTypeId()).orElse(entityClass.id()));
-                            return retMap;
+                            row.put("_entityClassId", Optional.ofNullable(record.getTypeId()).orElse(entityClass.id()));
+                            return row;
                         }).collect(Collectors.toList()))
                 ).thenApply(either -> either.getOrElseThrow(x -> new RuntimeException(x.getMessage())))
                         .thenApply(list -> {
@@ -120,23 +120,23 @@ public class OqsQueryProvider implements QueryProvider {
             currentSpan.log("End:OqsEngine Query");
         }
 
-        List<Map<String, Object>> retListMap = result.map(x -> x.getRows().stream().map(record -> {
-            Map<String, Object> retMap = record.toMap(null);
-            retMap = normalize(retMap);
-            retMap.put("_entityClassId", Optional.ofNullable(record.getTypeId()).orElse(entityClass.id()));
-            return retMap;
+        List<Map<String, Object>> rows = result.map(x -> x.getRows().stream().map(record -> {
+            Map<String, Object> row = record.toMap(null);
+            row = normalize(row);
+            row.put("_entityClassId", Optional.ofNullable(record.getTypeId()).orElse(entityClass.id()));
+            return row;
         }).collect(Collectors.toList())).getOrElseThrow(x -> new RuntimeException(x.getMessage()));
 
         if (result.isRight()) {
             // By default the rows are wrapped with "totalCount". With UNBOX, the bare list is
             // returned.
             if (!hasOption(queryOptions, QueryOption.UNBOX)) {
-                Map<String, Object> retLastMap = new HashMap<>();
-                retLastMap.put("row", retListMap);
-                retLastMap.put("totalCount", result.get().getRowNum());
-                return retLastMap;
+                Map<String, Object> boxed = new HashMap<>();
+                boxed.put("row", rows);
+                boxed.put("totalCount", result.get().getRowNum());
+                return boxed;
             } else {
-                return retListMap;
+                return rows;
             }
         } else {
             // Practically unreachable, since getOrElseThrow above has already thrown for a Left.
