@@ -1293,7 +1293,7 @@ public class EntityFacadeImpl implements EntityFacade {
             CompletableFuture<List<Tuple2<String, Map<Long, Record>>>> sequence = CompletableFutureUtils.sequence(sequenceResult);
 
             return sequence.thenApply(seq -> {
-                Map<String, Map<Long, Record>> valueMap = seq.stream().collect(Collectors.toMap(tuple -> tuple._1, tuple -> tuple._2, (a1, a2) -> a1));
+                Map<String, Map<Long, Record>> valueMap = seq.stream().collect(Collectors.toMap(tuple -> tuple._1, tuple -> tuple._2, (a, b) -> a));
                 return Either.right(DataCollection.from(Tuple.of(queryResult.getTotalRow(), mergeRecord(group, records, valueMap, profile))));
             });
 
@@ -1650,8 +1650,7 @@ public class EntityFacadeImpl implements EntityFacade {
                         return record;
                     } else {
                         Record record = group.toRecord(entityUp);
-                        Map<String, Object> retBody = record.toMap(null);
-                        List<Tuple2<IEntityField, Object>> tupleList = transformerPipeline.valueSideHandleValue(group, retBody, OperationType.RESULT);
+                        List<Tuple2<IEntityField, Object>> tupleList = transformerPipeline.valueSideHandleValue(group, record.toMap(null), OperationType.RESULT);
                         record.fromMap(getMapFromTuple(tupleList));
                         return record;
                     }
