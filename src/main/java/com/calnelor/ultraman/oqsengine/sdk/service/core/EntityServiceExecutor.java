@@ -256,22 +256,18 @@ public class EntityServiceExecutor implements EntityGrpcExecutor {
         EntityUp sample = entityUps.get(0);
 
         List<ValueListUp> valueListUp = entityUps.stream().map(x -> {
-            ValueListUp valueList = ValueListUp.newBuilder()
+            return ValueListUp.newBuilder()
                 .setObjId(x.getObjId())
                 .addAllValues(x.getValuesList()).build();
-
-            return valueList;
         }).collect(Collectors.toList());
 
-        EntityMultiUp multiUp = EntityMultiUp.newBuilder().setCode(sample.getCode())
+        return EntityMultiUp.newBuilder().setCode(sample.getCode())
             .setId(sample.getId())
             .addAllEntityClasses(sample.getEntityClassesList())
             .addAllFields(sample.getFieldsList())
             .addAllRelation(sample.getRelationList())
             .addAllValues(valueListUp)
             .build();
-
-        return multiUp;
     }
 
     @SpanLog
@@ -325,8 +321,7 @@ public class EntityServiceExecutor implements EntityGrpcExecutor {
 
             // Context values are appended to the values already produced from the value tuples.
             // Nothing is replaced.
-            entityUp = entityUp.toBuilder().addAllValues(contextValueList).build();
-            return entityUp;
+            return entityUp.toBuilder().addAllValues(contextValueList).build();
         }).collect(Collectors.toList());
 
         // An empty input list produces no request and returns OK with 0 affected rows. The check
@@ -445,8 +440,7 @@ public class EntityServiceExecutor implements EntityGrpcExecutor {
 
             }).collect(Collectors.toList());
 
-            entityUp = entityUp.toBuilder().addAllValues(contextValueList).build();
-            return entityUp;
+            return entityUp.toBuilder().addAllValues(contextValueList).build();
         }).collect(Collectors.toList());
 
         // Same rule as buildMulti: an empty batch returns OK with 0 affected rows without calling
