@@ -57,7 +57,7 @@ public class EntityServiceMultiTenantExecutor implements EntityGrpcExecutor {
     public CompletionStage<OperationResult> prepare(EntityUp in) {
         // Preparation is sent to every tenant executor because metadata must be ready on all of
         // them; one executor failing synchronously is logged and skipped so the rest still run.
-        List<CompletionStage<OperationResult>> first = entityServiceMapping.values().stream()
+        List<CompletionStage<OperationResult>> stages = entityServiceMapping.values().stream()
             .map(x -> {
                 try {
                     return x.prepare(in);
@@ -67,20 +67,20 @@ public class EntityServiceMultiTenantExecutor implements EntityGrpcExecutor {
                 }
             }).filter(Objects::nonNull).collect(Collectors.toList());
         // A FAILED result is returned only when every executor threw or the mapping is empty.
-        if (first.isEmpty()) {
+        if (stages.isEmpty()) {
             return CompletableFuture.completedFuture(
                 OperationResult.newBuilder().setCode(OperationResult.Code.FAILED).build());
         }
         // Only the first executor's stage is returned; the outcomes of the other stages are not
         // observed or combined here.
-        return first.get(0);
+        return stages.get(0);
     }
 
     @Override
     public CompletionStage<OperationResult> prepare(String appId, String env) {
         // Same fan-out as the entity variant: all executors are asked, synchronous failures are
         // logged and dropped, and the first remaining stage is returned.
-        List<CompletionStage<OperationResult>> first = entityServiceMapping.values().stream()
+        List<CompletionStage<OperationResult>> stages = entityServiceMapping.values().stream()
             .map(x -> {
                 try {
                     return x.prepare(appId, env);
@@ -89,11 +89,11 @@ public class EntityServiceMultiTenantExecutor implements EntityGrpcExecutor {
                     return null;
                 }
             }).filter(Objects::nonNull).collect(Collectors.toList());
-        if (first.isEmpty()) {
+        if (stages.isEmpty()) {
             return CompletableFuture.completedFuture(
                 OperationResult.newBuilder().setCode(OperationResult.Code.FAILED).build());
         }
-        return first.get(0);
+        return stages.get(0);
     }
 
 
