@@ -23,7 +23,6 @@ import com.calnelor.tech.base.core.context.ContextService;
 import io.github.resilience4j.retry.Retry;
 import io.github.resilience4j.retry.RetryConfig;
 import io.github.resilience4j.retry.RetryRegistry;
-import io.github.resilience4j.retry.event.RetryOnRetryEvent;
 import io.vavr.Tuple;
 import io.vavr.Tuple2;
 import io.vavr.control.Either;
@@ -168,8 +167,7 @@ public class EntityServiceImpl implements EntityService, InitializingBean {
 
         // The "left" figure is maxAttempts minus retries so far. With maxAttempts 10, the third
         // retry logs 7 left.
-        retry.getEventPublisher().onRetry(event -> {
-            RetryOnRetryEvent retryEvt = (RetryOnRetryEvent) event;
+        retry.getEventPublisher().onRetry(retryEvt -> {
             logger.info("Trigger Retry {} attempts {} left {}",
                     retryEvt.getName(),
                     retryEvt.getNumberOfRetryAttempts(),
