@@ -78,8 +78,7 @@ public class DefaultTenantExpressionProvider implements TenantExpressionProvider
 
         if (extractorOptional.isPresent()) {
             TenantInfoExtractor tenantInfoExtractor = extractorOptional.get();
-            Object extract = tenantInfoExtractor.extract(user, entityField, key);
-            return extract;
+            return tenantInfoExtractor.extract(user, entityField, key);
         } else {
             log.warn("Has no extractor for {}", key);
             return key;
