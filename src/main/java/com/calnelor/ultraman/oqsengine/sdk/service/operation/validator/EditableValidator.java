@@ -33,7 +33,7 @@ public class EditableValidator implements FieldValidator<Object> {
      * A field counts as read-only only when it is neither editable nor a system field, so system
      * fields may always be set.
      */
-    private boolean isReadyOnly(IEntityField field) {
+    private boolean isReadOnly(IEntityField field) {
         return field.config() != null && !field.config().isEditable() && !field.config().isSystem();
     }
 
@@ -48,7 +48,7 @@ public class EditableValidator implements FieldValidator<Object> {
         // Only REPLACE and CREATE are checked; a null value is allowed even on a read-only field,
         // since leaving it unset is not a write.
         if (phase == OperationType.REPLACE || phase == OperationType.CREATE) {
-            return isReadyOnly(field) && (obj != null) ? Validation.invalid("ReadOnly Field " + field.name() + " cannot be set value") : Validation.valid(obj);
+            return isReadOnly(field) && (obj != null) ? Validation.invalid("ReadOnly Field " + field.name() + " cannot be set value") : Validation.valid(obj);
         } else {
             return Validation.valid(obj);
         }
