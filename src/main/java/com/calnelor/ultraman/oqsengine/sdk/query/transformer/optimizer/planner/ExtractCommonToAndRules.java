@@ -11,7 +11,6 @@ import java.util.stream.Stream;
 
 import org.apache.calcite.plan.RelOptRule;
 import org.apache.calcite.plan.RelOptRuleCall;
-import org.apache.calcite.rel.RelNode;
 import org.apache.calcite.rel.core.Filter;
 import org.apache.calcite.rel.core.RelFactories;
 import org.apache.calcite.rel.logical.LogicalFilter;
@@ -34,7 +33,7 @@ public class ExtractCommonToAndRules extends RelOptRule {
     public void onMatch(RelOptRuleCall call) {
         System.out.println(call);
         // 如果是Filter
-        Filter filter = (Filter) call.rel(0);
+        Filter filter = call.rel(0);
 
         // 获取表达式
         RexNode condition = filter.getCondition();
@@ -57,8 +56,7 @@ public class ExtractCommonToAndRules extends RelOptRule {
 
             // The rebuilt filter sits over the same input, and transformTo registers it as
             // equivalent to the matched filter.
-            RelNode build = call.builder().push(filter.getInput()).filter(condition).build();
-            call.transformTo(build);
+            call.transformTo(call.builder().push(filter.getInput()).filter(condition).build());
         } else {
             System.out.println("not RexCall");
             System.out.println(condition);
@@ -132,7 +130,7 @@ public class ExtractCommonToAndRules extends RelOptRule {
             // 非= 的结构
             List<RexNode> nonEquals = operands.stream().filter(x -> !x.isA(SqlKind.EQUALS)).collect(Collectors.toList());
 
-            List<RexNode> collect = groupBy.entrySet().stream()
+            List<RexNode> folded = groupBy.entrySet().stream()
                     .flatMap(e -> {
                         // Only groups keyed by a column become IN. The column comes first, then the
                         // operands of every equality in the group, de-duplicated, so the column
@@ -150,7 +148,7 @@ public class ExtractCommonToAndRules extends RelOptRule {
                         }
                     }).collect(Collectors.toList());
 
-            LinkedList<RexNode> rexNodes = Lists.newLinkedList(collect);
+            LinkedList<RexNode> rexNodes = Lists.newLinkedList(folded);
             rexNodes.addAll(nonEquals);
 
             // One surviving disjunct is returned bare, because an OR needs at least two operands.
@@ -210,9 +208,9 @@ public class ExtractCommonToAndRules extends RelOptRule {
 
                 return and(lor, ror, rexBuilder);
             } else if (right.isA(SqlKind.AND)) {
-                LeftRight andLeft = getLeftRight(transformDown(right, rexBuilder));
-                RexNode lor = or(left, andLeft.getLeft(), rexBuilder);
-                RexNode ror = or(left, andLeft.getRight(), rexBuilder);
+                LeftRight andRight = getLeftRight(transformDown(right, rexBuilder));
+                RexNode lor = or(left, andRight.getLeft(), rexBuilder);
+                RexNode ror = or(left, andRight.getRight(), rexBuilder);
 
                 return and(lor, ror, rexBuilder);
             }
