@@ -62,7 +62,7 @@ public class CalciteConditionOptimizer implements ExpConditionOptimizer {
         logger.info("SQL is {}", sql);
 
         if (orCheckVisitor.isHasOr()) {
-            long optimizer = System.currentTimeMillis();
+            long optimizeStart = System.currentTimeMillis();
 
             // The planner gets its own tree; opTreeS is used only for the log line above.
             RelNode opTree = ExpTreeToRel.toRelTree(
@@ -71,7 +71,7 @@ public class CalciteConditionOptimizer implements ExpConditionOptimizer {
                 config);
 
             long transToTree = System.currentTimeMillis();
-            logger.info("Trans consume {}ms", transToTree - optimizer);
+            logger.info("Trans consume {}ms", transToTree - optimizeStart);
 
             // Empty-filter pruning is added first, then the configured rules in list order.
             HepProgramBuilder hepProgramBuilder = HepProgram.builder()
@@ -104,13 +104,13 @@ public class CalciteConditionOptimizer implements ExpConditionOptimizer {
 
             List<RelDataTypeField> fieldList = optimized.getRowType().getFieldList();
 
-            ExpNode query = ExpTreeToRel.toExpTree(optimized, fieldList);
+            ExpNode filter = ExpTreeToRel.toExpTree(optimized, fieldList);
 
             // The result is a new ExpQuery whatever the input type: projects, group-by and sorts
             // are copied from the input, and only the filters come from the optimized tree.
             ExpQuery newQuery = new ExpQuery();
             newQuery.project(expRel.getProjects())
-                .filters(query)
+                .filters(filter)
                 .groupBy(expRel.getGroupBy())
                 .sort(expRel.getSorts());
 
@@ -118,7 +118,7 @@ public class CalciteConditionOptimizer implements ExpConditionOptimizer {
                 newQuery.range(expRel.getRange().getIndex(), expRel.getRange().getSize());
             }
 
-            logger.info("Optimizer consume {}ms", System.currentTimeMillis() - optimizer);
+            logger.info("Optimizer consume {}ms", System.currentTimeMillis() - optimizeStart);
             return newQuery;
         }
 
