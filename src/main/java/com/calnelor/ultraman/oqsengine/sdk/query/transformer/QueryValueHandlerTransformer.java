@@ -130,11 +130,11 @@ public class QueryValueHandlerTransformer implements ExpTreeTransformer {
                             .filter(x -> x instanceof ExpValue)
                             .flatMap(x -> {
                                 // Values enter the handlers in string form, in the QUERY phase.
-                                Object pipeline = pipeline(((ExpValue) x).getStrValue(), schemaField.get(), OperationType.QUERY);
+                                Object handled = pipeline(((ExpValue) x).getStrValue(), schemaField.get(), OperationType.QUERY);
                                 // One value may expand to several. If ExpValue.from gives null the
                                 // value is dropped altogether; null elements are skipped.
-                                if (pipeline != null) {
-                                    return Optional.ofNullable(ExpValue.from(pipeline)).orElseGet(Collections::emptyList).stream()
+                                if (handled != null) {
+                                    return Optional.ofNullable(ExpValue.from(handled)).orElseGet(Collections::emptyList).stream()
                                         .filter(Objects::nonNull)
                                         .map(v -> (ExpValue) v);
                                 }
