@@ -60,7 +60,7 @@ public class IEntityClassSchema extends AbstractSchema {
         // A new map is built on each call. Each lookup uses the profile from the fetcher with an
         // empty context; a code with no entity class throws a RuntimeException instead of
         // reporting a missing table.
-        return new LazySchemaMap<>(code -> (Table) repository
+        return new LazySchemaMap<>(code -> repository
             .loadByCode(
                 authConfig.getTenant(),
                 authConfig.getAppId(),
