@@ -357,8 +357,7 @@ public class RelTreeHelper {
                     } else {
                         code = columnField.name();
                     }
-                    QueryFieldsUp queryField = QueryFieldsUp.newBuilder().setCode(code).setId(columnField.id()).build();
-                    queryFields.add(queryField);
+                    queryFields.add(QueryFieldsUp.newBuilder().setCode(code).setId(columnField.id()).build());
                 });
 
             }
@@ -454,8 +453,7 @@ public class RelTreeHelper {
         if (context == null || context.getSchema() == null) {
             return Optional.empty();
         }
-        IEntityClassGroup schema = context.getSchema();
-        return schema.column(code);
+        return context.getSchema().column(code);
     }
 
 
