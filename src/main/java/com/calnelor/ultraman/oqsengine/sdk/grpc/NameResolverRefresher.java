@@ -1,7 +1,6 @@
 package com.calnelor.ultraman.oqsengine.sdk.grpc;
 
 import akka.grpc.internal.ClientState;
-import akka.japi.function.Procedure;
 import akka.stream.ActorMaterializer;
 import akka.stream.javadsl.Source;
 
@@ -10,7 +9,6 @@ import com.calnelor.ultraman.oqsengine.sdk.EntityServiceClient;
 import io.grpc.ManagedChannel;
 import io.grpc.NameResolver;
 
-import java.io.Serializable;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Optional;
@@ -55,7 +53,7 @@ public class NameResolverRefresher {
             Duration.ofSeconds(delay),
             Duration.ofSeconds(interval),
             1
-        ).runForeach((Procedure<Integer> & Serializable) tick -> {
+        ).runForeach(tick -> {
             try {
                 Optional<ClientState> state = getState();
                 if (state.isPresent()) {
@@ -97,13 +95,13 @@ public class NameResolverRefresher {
         try {
             Field delegate = FieldUtils.getField(managedChannel.getClass(), "delegate", true);
 
-            Object o = delegate.get(managedChannel);
+            Object delegateChannel = delegate.get(managedChannel);
 
-            Field nameResolver = FieldUtils.getField(o.getClass(), "nameResolver", true);
+            Field nameResolver = FieldUtils.getField(delegateChannel.getClass(), "nameResolver", true);
 
-            NameResolver o1 = (NameResolver)nameResolver.get(o);
+            NameResolver resolver = (NameResolver)nameResolver.get(delegateChannel);
 
-            o1.refresh();
+            resolver.refresh();
         } catch (Throwable ignore) {
         }
     }
@@ -116,9 +114,9 @@ public class NameResolverRefresher {
         try {
             Field clientState = FieldUtils.getField(entityServiceClient.getClass(), "clientState", true);
 
-            ClientState clientStateRet = (ClientState) clientState.get(entityServiceClient);
+            ClientState state = (ClientState) clientState.get(entityServiceClient);
 
-            return Optional.of(clientStateRet);
+            return Optional.of(state);
 
         } catch (Throwable throwable) {
             throwable.printStackTrace();
