@@ -53,8 +53,7 @@ public class MessageSource<T> extends GraphStage<SourceShape<T>> {
                 // Push is allowed only when downstream has pulled, so pump is called both on pull
                 // and on each arrival.
                 if (isAvailable(out) && !queue.isEmpty()) {
-                    Object msg = queue.poll();
-                    push(out, (T) msg);
+                    push(out, queue.poll());
                 }
             }
 
