@@ -54,10 +54,10 @@ public class LocalLockManager extends AbstractActorWithTimers {
         // MessageSource stream below.
         ActorRef channel = context().actorOf(Props.create(ChannelActor.class, LockRequest.class));
 
-        MessageSource<LockRequest> objectMessageSource = new MessageSource<>(channel, LockRequest.class);
+        MessageSource<LockRequest> requestSource = new MessageSource<>(channel, LockRequest.class);
         // One long-lived bidirectional stream per node; every server response is turned into a
         // message to self so it is handled on the actor thread.
-        Source<LockResponse, NotUsed> communicate = client.communicate().addHeader("node", nodeId).invoke(Source.fromGraph(objectMessageSource));
+        Source<LockResponse, NotUsed> communicate = client.communicate().addHeader("node", nodeId).invoke(Source.fromGraph(requestSource));
         // stream
         communicate.runForeach( (msg) -> {
             log.debug("Got Message From Server {}", msg);
