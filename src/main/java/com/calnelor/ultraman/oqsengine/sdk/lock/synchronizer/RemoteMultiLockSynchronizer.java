@@ -122,15 +122,15 @@ public class RemoteMultiLockSynchronizer {
 
             } else {
                 LockInfo lockInfo = this.lockInfo.get();
-                List<Long> previewIds = lockInfo.getIds();
+                List<Long> previousIds = lockInfo.getIds();
 
-                TreeSet<Long> oldSet = Sets.newTreeSet(previewIds);
+                TreeSet<Long> oldSet = Sets.newTreeSet(previousIds);
                 TreeSet<Long> newSet = Sets.newTreeSet(ids);
 
                 // Re-entry may only name ids already held, e.g. holding [1, 2] then asking [1]
                 // works but asking [3] throws.
                 if (!newSet.stream().allMatch(x -> oldSet.contains(x))) {
-                    throw new RuntimeException("cannot expand the lock preview " + previewIds + " current " + ids);
+                    throw new RuntimeException("cannot expand the lock preview " + previousIds + " current " + ids);
                 } else {
                     return lockInfo;
                 }
