@@ -25,10 +25,10 @@ public class TenantContextProfile implements ProfileFetcher {
     public String getProfile(Map<String, Object> context) {
         String tenantCode = contextService.get(ContextKeys.StringKeys.TENANTCODE_KEY);
         if (StringUtils.isEmpty(tenantCode)) {
-            Object o = context.get(ContextKeys.StringKeys.TENANTCODE_KEY.name());
+            Object value = context.get(ContextKeys.StringKeys.TENANTCODE_KEY.name());
             // A missing map entry yields an empty string, never null; any other value is turned
             // into text with toString.
-            tenantCode = Optional.ofNullable(o).map(x -> x.toString()).orElse("");
+            tenantCode = Optional.ofNullable(value).map(x -> x.toString()).orElse("");
         }
         return tenantCode;
     }
