@@ -60,8 +60,7 @@ public class EntityClassEngineImpl implements IEntityClassEngine {
         // nothing; Caffeine then caches nothing and the caller gets null.
         l2Cache = Caffeine.newBuilder()
                 .maximumSize(1000)
-                .build(rawKey -> {
-                    UnionKey key = (UnionKey) rawKey;
+                .build(key -> {
 
                     logger.info("[Meta]Loading Entity {} from meta", key);
                     Optional<IEntityClass> optionalEntity = Optional.empty();
@@ -104,8 +103,7 @@ public class EntityClassEngineImpl implements IEntityClassEngine {
         // child walk once per pair.
         groupCache = Caffeine.newBuilder()
                 .maximumSize(1000)
-                .build(rawKey -> {
-                    ProfiledEntityClass key = (ProfiledEntityClass) rawKey;
+                .build(key -> {
                     IEntityClass entityClass = key.entityClass;
                     String profile = key.profile;
 
@@ -241,13 +239,13 @@ public class EntityClassEngineImpl implements IEntityClassEngine {
      * kept but its own children are not added.
      */
     private void appendChildren(IEntityClass currentParent, List<IEntityClass> children, String profile) {
-        Collection<IEntityClass> iEntityClasses = currentParent.childEntityClasses();
-        if (iEntityClasses != null) {
-            children.addAll(iEntityClasses);
-            iEntityClasses.forEach(x -> {
-                Optional<IEntityClass> load = load(String.valueOf(x.id()), profile);
-                if (load.isPresent()) {
-                    appendChildren(load.get(), children, profile);
+        Collection<IEntityClass> childClasses = currentParent.childEntityClasses();
+        if (childClasses != null) {
+            children.addAll(childClasses);
+            childClasses.forEach(x -> {
+                Optional<IEntityClass> child = load(String.valueOf(x.id()), profile);
+                if (child.isPresent()) {
+                    appendChildren(child.get(), children, profile);
                 }
             });
         }
@@ -280,7 +278,7 @@ public class EntityClassEngineImpl implements IEntityClassEngine {
                 /**
                  * query from father.
                  */
-                Optional<IEntityClass> parent = load(Long.valueOf(targetClass.extendEntityClass().id()).toString(), profile);
+                Optional<IEntityClass> parent = load(String.valueOf(targetClass.extendEntityClass().id()), profile);
 
                 if (parent.isPresent()) {
                     return columnRaw(parent.get(), rawPart, profile);
@@ -312,9 +310,7 @@ public class EntityClassEngineImpl implements IEntityClassEngine {
             return Collections.emptyList();
         }
 
-        List<ColumnField> fields = columnsInner(root, resourcePath, profile);
-
-        return fields;
+        return columnsInner(root, resourcePath, profile);
     }
 
     /**
