@@ -98,10 +98,10 @@ public class CurrentUpdateServiceImpl implements CurrentUpdateService {
     private synchronized void clean(ModuleUpResult result, Tuple2<EntityUp,
         OperationResult> retryTarget) {
         Tuple2<String, Integer> key = getTuple(result);
-        List<Tuple2<EntityUp, OperationResult>> tuple2s = lists.get(key);
+        List<Tuple2<EntityUp, OperationResult>> pending = lists.get(key);
         // Works on a copy and puts it back afterwards, so a retry loop iterating the old list is
         // never modified under it.
-        List<Tuple2<EntityUp, OperationResult>> mutableList = new ArrayList<>(tuple2s);
+        List<Tuple2<EntityUp, OperationResult>> mutableList = new ArrayList<>(pending);
         mutableList.remove(retryTarget);
         // The containsKey check means the prepared event is published only once, even if a late
         // duplicate success arrives.
@@ -135,8 +135,8 @@ public class CurrentUpdateServiceImpl implements CurrentUpdateService {
      */
     public void retry(ModuleUpResult result) {
         Tuple2<String, Integer> key = getTuple(result);
-        List<Tuple2<EntityUp, OperationResult>> tuple2s = lists.getOrDefault(key, Collections.emptyList());
-        tuple2s.forEach(x -> {
+        List<Tuple2<EntityUp, OperationResult>> pending = lists.getOrDefault(key, Collections.emptyList());
+        pending.forEach(x -> {
             CompletionStage<OperationResult> prepare = entityService.prepare(x._1);
             prepare.toCompletableFuture().thenAcceptAsync((newResult) -> {
                 if (newResult.getCode() == OperationResult.Code.OK) {
@@ -145,7 +145,7 @@ public class CurrentUpdateServiceImpl implements CurrentUpdateService {
                     // The error kind arrives as an ordinal in affectedRow; only these two kinds
                     // are final, and any other failure simply waits for the next run.
                     if (newResult.getAffectedRow() == ERROR.REACH_MAX_SLOT.ordinal() || newResult.getAffectedRow() == ERROR.VALIDATION_ERROR.ordinal()) {
-                        fatal(result, (int)newResult.getAffectedRow());
+                        fatal(result, newResult.getAffectedRow());
                     }
                 }
             }).exceptionally((throwable -> {
@@ -173,9 +173,9 @@ public class CurrentUpdateServiceImpl implements CurrentUpdateService {
         mapping.entrySet().stream().forEach(entry -> {
             Tuple2<String, Integer> key = entry.getKey();
             ModuleUpResult value = entry.getValue();
-            List<Tuple2<EntityUp, OperationResult>> tuple2s = lists.getOrDefault(key, Collections.emptyList());
+            List<Tuple2<EntityUp, OperationResult>> pending = lists.getOrDefault(key, Collections.emptyList());
             // The value is a lazy Stream of result codes, not a list.
-            map.put(value.getCode(), tuple2s.stream().map(x -> x._2().getCode()));
+            map.put(value.getCode(), pending.stream().map(x -> x._2().getCode()));
         });
         return map;
     }
