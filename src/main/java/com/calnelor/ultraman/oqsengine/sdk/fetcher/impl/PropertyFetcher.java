@@ -27,13 +27,13 @@ public class PropertyFetcher implements DataFetcher {
 
     @Override
     public Object fetch(String path) {
-        Object o = currentBody.get(path);
+        Object value = currentBody.get(path);
         // A key present in the body with a null value also falls through to the context, and null
         // comes back when neither map has it.
-        if (o == null) {
-            o = currentContext.get(path);
+        if (value == null) {
+            value = currentContext.get(path);
         }
 
-        return o;
+        return value;
     }
 }
