@@ -25,12 +25,11 @@ public class ConditionPrinter {
      */
     public String sql(IEntityClass entityClass, ExpRel cond) {
         try {
-            RelNode opTreeS = ExpTreeToRel.toRelTree(entityClass, cond, config);
-            SqlNode sqlNodeOriginS = new RelToSqlConverter(CalciteSqlDialect.DEFAULT).visitChild(0, opTreeS).asStatement();
+            RelNode relTree = ExpTreeToRel.toRelTree(entityClass, cond, config);
+            SqlNode sqlNode = new RelToSqlConverter(CalciteSqlDialect.DEFAULT).visitChild(0, relTree).asStatement();
             // Line endings are normalized to \n first, so joining on \n with spaces leaves no
             // stray \r.
-            String s = Util.toLinux(sqlNodeOriginS.toSqlString(CalciteSqlDialect.DEFAULT).getSql()).replaceAll("\n", " ");
-            return s;
+            return Util.toLinux(sqlNode.toSqlString(CalciteSqlDialect.DEFAULT).getSql()).replaceAll("\n", " ");
         }catch (Throwable throwable) {
             return "";
         }
