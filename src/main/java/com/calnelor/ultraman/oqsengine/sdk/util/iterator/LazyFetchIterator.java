@@ -22,7 +22,7 @@ public class LazyFetchIterator<S, T, U> implements Iterator<U> {
 
     private Predicate<List<T>> afterPredicate;
 
-    private Function<T, U> transfomer;
+    private Function<T, U> transformer;
 
     private LinkedList<T> buffer = new LinkedList<>();
 
@@ -47,7 +47,7 @@ public class LazyFetchIterator<S, T, U> implements Iterator<U> {
         initS = init;
         currentS = init;
 
-        this.transfomer = transformer;
+        this.transformer = transformer;
         // The first page is fetched eagerly so hasNext is correct right away.
         fetchNext();
     }
@@ -91,7 +91,7 @@ public class LazyFetchIterator<S, T, U> implements Iterator<U> {
     }
 
     private U getNext() {
-        return transfomer.apply(buffer.pop());
+        return transformer.apply(buffer.pop());
     }
 
 }
