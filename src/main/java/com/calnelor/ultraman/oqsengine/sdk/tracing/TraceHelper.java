@@ -20,13 +20,13 @@ public class TraceHelper {
             }
         }
 
-        T obj = supplier.get();
+        T result = supplier.get();
 
         if (span != null) {
             span.log("End:".concat(eventName));
         }
 
-        return obj;
+        return result;
     }
 
     /**
