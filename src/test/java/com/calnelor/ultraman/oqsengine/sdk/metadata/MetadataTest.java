@@ -31,7 +31,7 @@ import static com.calnelor.ultraman.oqsengine.sdk.SdkTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Metadata: loading entity classes by id or code per profile and version, describing them (job 10).
+ * Metadata: loading entity classes by id or code per profile and version, describing them.
  */
 class MetadataTest {
 

@@ -30,7 +30,7 @@ import static com.calnelor.ultraman.oqsengine.sdk.metadata.MetadataTest.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Preparing entity classes on the engine, module retries, the prepared event and the metadata cache refresh (job 11).
+ * Preparing entity classes on the engine, module retries, the prepared event and the metadata cache refresh.
  */
 class PrepareTest {
 

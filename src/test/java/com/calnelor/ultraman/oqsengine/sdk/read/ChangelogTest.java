@@ -21,7 +21,7 @@ import static com.calnelor.ultraman.oqsengine.sdk.SdkTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Change log list and count, replay of a version (job 9).
+ * Change log list and count, replay of a version.
  */
 class ChangelogTest {
 

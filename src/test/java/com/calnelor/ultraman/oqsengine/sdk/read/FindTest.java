@@ -19,7 +19,7 @@ import static com.calnelor.ultraman.oqsengine.sdk.SdkTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Find one by id (job 8), also through a sub entity class.
+ * Find one by id, also through a sub entity class.
  */
 class FindTest {
 

@@ -40,7 +40,7 @@ import static com.calnelor.ultraman.oqsengine.sdk.SdkTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Query by condition (job 7) and the rules it rests on.
+ * Query by condition and the rules it rests on.
  */
 class QueryTest {
 
