@@ -64,12 +64,12 @@ class QueryOptimisationTest {
         String tag = tag();
         Long ya = join(facade.create(CUSTOMER, body("name", "ya", "tag", tag), new HashMap<>())).get();
         Long yb = join(facade.create(CUSTOMER, body("name", "yb", "tag", tag), new HashMap<>())).get();
-        Long o1 = join(facade.create(ORDER, body("tag", tag, "amount", "10", "customer.id", ya), new HashMap<>())).get();
-        Long o2 = join(facade.create(ORDER, body("tag", tag, "amount", "500", "customer.id", yb), new HashMap<>())).get();
+        Long yaOrder = join(facade.create(ORDER, body("tag", tag, "amount", "10", "customer.id", ya), new HashMap<>())).get();
+        Long largeOrder = join(facade.create(ORDER, body("tag", tag, "amount", "500", "customer.id", yb), new HashMap<>())).get();
         join(facade.create(ORDER, body("tag", tag, "amount", "5", "customer.id", yb), new HashMap<>()));
         ExpQuery query = new ExpQuery().filters(eq("tag", tag)).filters(or(eq("_customer.name", "ya"),
             ExpCondition.call(ExpOperator.GREATER_THAN, ExpField.field("amount"), ExpValue.from("300"))));
-        assertEquals(set(o1, o2), join(facade.query(ORDER, query, new HashMap<>())).get().getRows().stream()
+        assertEquals(set(yaOrder, largeOrder), join(facade.query(ORDER, query, new HashMap<>())).get().getRows().stream()
             .map(x -> x.getId()).collect(Collectors.toSet()));
     }
 
