@@ -39,7 +39,7 @@ public class SpanAOP {
      * Falls back to the short method signature when the annotation has no name.
      */
     @Around("@annotation(spanLog)")
-    public Object transactionExecution(ProceedingJoinPoint pjp, SpanLog spanLog) throws Throwable {
+    public Object traceExecution(ProceedingJoinPoint pjp, SpanLog spanLog) throws Throwable {
         String operationName = spanLog.value();
         if (StringUtils.isEmpty(operationName)) {
             operationName = pjp.getSignature().toShortString();
